@@ -36,11 +36,9 @@ public class Weather_SQLiteAdapter extends SQLiteOpenHelper {
 		super(context, DB_NAME, null, 1);
 		this.mycontext = context;
 
-		// The path is built by hand, so checkdatabase, copydatabase and opendatabase must all
-		// agree on this directory.
-		DB_PATH = "/data/data/"
-				+ mycontext.getApplicationContext().getPackageName()
-				+ "/databases/";
+		// The app's databases folder, so checkdatabase, copydatabase and opendatabase all agree
+		// on this directory.
+		DB_PATH = mycontext.getDatabasePath(DB_NAME).getParent() + "/";
 		// The file's existence alone decides whether to copy; an empty or partial file left by a
 		// failed copy will still be opened.
 		boolean dbexist = checkdatabase();
@@ -88,12 +86,8 @@ public class Weather_SQLiteAdapter extends SQLiteOpenHelper {
 			Log.i("DB", "InputStream created");
 			String outfilename = DB_PATH + DB_NAME;
 			Log.i("DB", "outfilename : " + outfilename);
-			OutputStream myoutput = new FileOutputStream("/data/data/"
-					+ mycontext.getApplicationContext().getPackageName()
-					+ "/databases/" + DB_NAME);
-			Log.i("DB", "myoutput : "+"/data/data/"
-					+ mycontext.getApplicationContext().getPackageName()
-					+ "/databases/" + DB_NAME);
+			OutputStream myoutput = new FileOutputStream(outfilename);
+			Log.i("DB", "myoutput : " + outfilename);
 			int size = 0;
 
 			int count = 0;
