@@ -357,12 +357,12 @@ public class EditLocationsActivity extends ActionBarActivity {
 						if (Networkstatus.getInstance(EditLocationsActivity.this).isOnline(EditLocationsActivity.this)) {
 							new FetchSearchDataTask().execute(searchQuery);
 							txtSearchCity.setText("");
+							dialog.show();
+							dialog.setContentView(R.layout.dialog_loading);
 						} else {
 							String noInternet = getString(R.string.str_no_internet);
+							toastServiceStatus(noInternet);
 						}
-
-						dialog.show();
-						dialog.setContentView(R.layout.dialog_loading);
 					} else {
 						View layout = getLayoutInflater().inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.toast_layout));
 
@@ -410,12 +410,12 @@ public class EditLocationsActivity extends ActionBarActivity {
 								EditLocationsActivity.this)) {
 							new FetchSearchDataTask().execute(searchQuery);
 							txtSearchCity.setText("");
+							dialog.show();
+							dialog.setContentView(R.layout.dialog_loading);
 						} else {
 							String noInternet = getString(R.string.str_no_internet);
+							toastServiceStatus(noInternet);
 						}
-
-						dialog.show();
-						dialog.setContentView(R.layout.dialog_loading);
 					} else {
 						View layout = getLayoutInflater().inflate(
 								R.layout.custom_toast,

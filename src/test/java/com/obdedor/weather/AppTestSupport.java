@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import billing.BillingStandIn;
+import com.obdedor.weather.Adapter.Weather_SQLiteAdapter;
 import weatherserver.WeatherServer;
 
 /** What the tests and the start share: the device, the weather stand-in, and reading the screen. */
@@ -80,6 +82,43 @@ public class AppTestSupport {
 		@SuppressWarnings("unchecked")
 		Class<Activity> launcher = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(launcher, intent).setup();
+	}
+
+	/** Full mode the only way the app allows: a purchase, with the billing stand-in told by the test to answer paid. */
+	public static void unlockFullModeThroughPurchase() {
+		BillingStandIn.answerPaidForTest(true);
+		try {
+			Robolectric.buildActivity(UnlockFeaturesActivity.class).setup().get().findViewById(R.id.btnPurchase).performClick();
+		} finally {
+			BillingStandIn.answerPaidForTest(false);
+		}
+	}
+
+	/** Saved cities c1..cn, as Edit Locations saves them, with °F, mph and inHg values. */
+	public static void seedCities(int count) throws Exception {
+		Weather_SQLiteAdapter db = new Weather_SQLiteAdapter(app());
+		StringBuilder ids = new StringBuilder();
+		for (int i = 1; i <= count; i++) {
+			db.insertCurrentWeatherData("c" + i, "2026-12-12 10:00", "City" + i, 40 + i, 20 + i, i % 2 == 0 ? "" : "Region" + i,
+					"Country" + i, "rain", "Rain " + i, "50", "41", "32", "59", "30", "10", "NW", "nw", "29.92", "60",
+					"", "", "", "2026-12-12 09:00:00", "UTC");
+			db.insertCurrentWeatherForecast("c" + i, "2026-12-12 12:00", "Saturday", "Afternoon", "cloudy", "w", "Cloudy " + i,
+					"68", "66", "60", "70", "50", "55", "W", "5", "10", "0", "16:00", "07:00");
+			ids.append(i > 1 ? app().getString(R.string.separator) : "").append("c").append(i);
+		}
+		db.close();
+		prefs().edit().putString("AddedCities", ids.toString()).commit();
+	}
+
+	/** Edit Locations as the app opens it: from the main screen (directly when no city is saved, else from its menu). */
+	public static EditLocationsActivity openEditLocations() throws Exception {
+		MainActivity main = (MainActivity) launch().get();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		if (next == null) {
+			main.menuList.performItemClick(null, 1, 0);
+			next = shadowOf(main).getNextStartedActivity();
+		}
+		return (EditLocationsActivity) Robolectric.buildActivity(EditLocationsActivity.class, next).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post back to it). */

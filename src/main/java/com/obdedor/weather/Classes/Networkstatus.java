@@ -22,12 +22,13 @@ public class Networkstatus {
 	ConnectivityManager connectivityManager; 
 	 
 	/**
-	 * This field is never reset, so after one true result later calls stay true even when offline.
+	 * Set from the current network on every isOnline call.
 	 */
 	boolean connected = false;
  
 
 	public Boolean isOnline(Context con) {
+		connected = false;
 		try {
 			connectivityManager = (ConnectivityManager) con
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -35,8 +36,7 @@ public class Networkstatus {
 					.getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isAvailable()
 					&& networkInfo.isConnected()) {
-				// Only Wi-Fi and mobile networks count; any other connected type leaves the result
-				// unchanged.
+				// Only Wi-Fi and mobile networks count; any other connected type counts as offline.
 				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI
 						&& networkInfo.isConnectedOrConnecting()) {
 					connected = true;
