@@ -274,8 +274,7 @@ public class Large_4_2_1_Service extends WidgetService {
 					String low_temperature = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(low_temperature_INT)));
 					String apparent_temperature = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(apparent_temperature_INT)));
 
-					views.setViewVisibility(R.id.time, View.VISIBLE);
-					views.setViewVisibility(R.id.date, View.VISIBLE);
+					views.setViewVisibility(R.id.date_time, View.VISIBLE);
 					views.setViewVisibility(R.id.edit_location, View.INVISIBLE);
 					views.setViewVisibility(R.id.w_img, View.VISIBLE);
 

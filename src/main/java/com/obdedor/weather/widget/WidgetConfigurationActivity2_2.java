@@ -2,6 +2,7 @@ package com.obdedor.weather.widget;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,7 +93,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
         SharedPreferences.Editor editor = pref.edit();
         // Reset to 0 on every open; it is set to 1 only once a city has been confirmed, so
         // cancelling leaves it at 0.
-        editor.putInt("select_city_widget_2_2",0);
+        editor.putInt(selectCityKey(),0);
         editor.commit();
         String addedCities = pref.getString("AddedCities", "");
         useCurrentLoc = pref.getBoolean("UseCurrentLocation", false);
@@ -188,7 +189,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 											.edit();
 									// Marks that this widget has been set up; read elsewhere by
 									// the same key.
-									editor.putInt("select_city_widget_2_2",1);
+									editor.putInt(selectCityKey(),1);
 						            editor.commit();
 						            // Flags for the other widget sizes decide which of them
 						            // update_widget refreshes with the new city.
@@ -203,8 +204,8 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 										int ids[] = gm
 												.getAppWidgetIds(new ComponentName(
 														getApplication(),
-														Medium_2_2_Widget.class));
-										Medium_2_2_Widget myWidget = new Medium_2_2_Widget();
+														newProvider().getClass()));
+										AppWidgetProvider myWidget = newProvider();
 										myWidget.onUpdate(
 												WidgetConfigurationActivity2_2.this,
 												AppWidgetManager
@@ -229,7 +230,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 										RemoteViews remoteViews = new RemoteViews(
 												getBaseContext()
 														.getPackageName(),
-												R.layout.layout_appwidget_medium22);
+												widgetLayout());
 										widgetManager.updateAppWidget(
 												mAppWidgetId, remoteViews);
 										// The host needs EXTRA_APPWIDGET_ID with RESULT_OK to keep
@@ -270,6 +271,22 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 		        }
 	 }
 	 boolean w_11,w_22,w_41,w_42,w_421;
+
+	 /**
+	  * What names the widget size this screen configures: its "configured" preference, its
+	  * provider and its layout. A subclass for another size names its own.
+	  */
+	 protected String selectCityKey() {
+		 return "select_city_widget_2_2";
+	 }
+
+	 protected AppWidgetProvider newProvider() {
+		 return new Medium_2_2_Widget();
+	 }
+
+	 protected int widgetLayout() {
+		 return R.layout.layout_appwidget_medium22;
+	 }
 	 
 	 /**
 	  * Fills four parallel lists that must stay the same length and order, since a list position
