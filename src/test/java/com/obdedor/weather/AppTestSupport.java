@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -68,6 +70,17 @@ public class AppTestSupport {
 		NetworkInfo info = online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
 		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	/** The device's GPS fix, through Robolectric's LocationManager shadow. */
+	public static void setDeviceFix(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	/** The weather stand-in on the port that R.string.link names. */

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -115,13 +113,7 @@ public class EditLocationsTest {
 
 	@Test
 	public void currentLocationOnPutsTheNearestCityFirstAndOffDropsIt() throws Exception {
-		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(45.25);
-		fix.setLongitude(19.85);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		setDeviceFix(45.25, 19.85);
 		unlockFullModeThroughPurchase();
 
 		EditLocationsActivity edit = openEditLocations();

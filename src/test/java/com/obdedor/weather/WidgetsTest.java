@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -223,13 +221,7 @@ public class WidgetsTest {
 
 	@Test
 	public void currentLocationChosenInTheConfigurationUsesTheDevicesFix() throws Exception {
-		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(40.7);
-		fix.setLongitude(-74.0);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		setDeviceFix(40.7, -74.0);
 		prefs().edit().putBoolean("UseCurrentLocation", true).putString("AddedCities", "1006;1003").commit();
 
 		int id = place(Large_4_1_Widget.class, R.layout.layout_appwidget_large41);
