@@ -113,7 +113,8 @@ public class WidgetsTest {
 		assertEquals(1, prefs().getInt("select_city_widget_" + size, 0));
 		assertEquals("1003", prefs().getString("w_city_id", ""));
 		assertEquals(alarmCount, servicesScheduledFor(provider));
-		assertEquals(AlarmManager.INTERVAL_HOUR, alarms.getScheduledAlarms().get(0).interval);
+		assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> a.interval == AlarmManager.INTERVAL_HOUR));
+		assertTrue(alarmCount == 1 || alarms.getScheduledAlarms().stream().anyMatch(a -> a.interval == 10 * 1000));
 
 		fireAlarms();
 		idleUntil(() -> texts(widgets.getViewFor(id)).contains("Paris") && texts(widgets.getViewFor(id)).contains("11°"));
@@ -239,17 +240,24 @@ public class WidgetsTest {
 		int id = widgets.createWidget(Large_4_2_Widget.class, R.layout.layout_appwidget_large42);
 		for (String[] c : cases) {
 			prefs().edit().putString("format_Time", c[0]).putString("format_Date", c[1]).commit();
+			Date before = new Date();
 			Robolectric.buildService(Large_4_2_ClockService.class).create().startCommand(0, 1);
 			View view = widgets.getViewFor(id);
-			Date now = new Date();
-			assertEquals(new SimpleDateFormat(c[2]).format(now), ((TextView) view.findViewById(R.id.time)).getText().toString());
-			assertEquals(new SimpleDateFormat(c[3]).format(now), ((TextView) view.findViewById(R.id.date)).getText().toString());
+			assertShows(c[2], before, (TextView) view.findViewById(R.id.time));
+			assertShows(c[3], before, (TextView) view.findViewById(R.id.date));
 		}
 		prefs().edit().putString("format_Time", "24").putString("format_Date", "Day/Month").commit();
 		int combined = widgets.createWidget(Large_4_2_1_Widget.class, R.layout.layout_appwidget_large42_1);
+		Date before = new Date();
 		Robolectric.buildService(Large_4_2_1_ClockService.class).create().startCommand(0, 1);
-		assertEquals(new SimpleDateFormat("HH:mm / dd MMM EEE").format(new Date()),
-				((TextView) widgets.getViewFor(combined).findViewById(R.id.date_time)).getText().toString());
+		assertShows("HH:mm / dd MMM EEE", before, (TextView) widgets.getViewFor(combined).findViewById(R.id.date_time));
+	}
+
+	/** The clock as the pattern gives it, at a time between {@code before} and now (a minute may turn). */
+	static void assertShows(String pattern, Date before, TextView view) {
+		String shown = view.getText().toString();
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		assertTrue(shown, shown.equals(format.format(before)) || shown.equals(format.format(new Date())));
 	}
 
 	@Test
