@@ -5,10 +5,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 
 import com.obdedor.weather.Adapter.Weather_SQLiteAdapter;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +47,40 @@ public class AppStartTest {
 		Cursor c = db.fetchCurrentWeatherDataByCityID("42");
 		assertTrue(c.moveToFirst());
 		assertEquals("Belgrade", c.getString(c.getColumnIndex("CityName")));
+		c.close();
+		db.close();
+	}
+
+	@Test
+	public void aDatabaseCopyThatFailsPartwayIsReportedAndRedoneNextTime() throws Exception {
+		Resources real = app().getResources();
+		ContextWrapper diskFull = new ContextWrapper(app()) {
+			@Override
+			public Resources getResources() {
+				return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+					@Override
+					public InputStream openRawResource(int id) {
+						return new FilterInputStream(real.openRawResource(id)) {
+							int left = 4096;
+
+							@Override
+							public int read(byte[] b) throws IOException {
+								if ((left -= b.length) < 0) {
+									throw new IOException("No space left on device");
+								}
+								return super.read(b);
+							}
+						};
+					}
+				};
+			}
+		};
+		assertEquals("Error copying database", assertThrows(Error.class, () -> new Weather_SQLiteAdapter(diskFull)).getMessage());
+		assertFalse(app().getDatabasePath("weather.sqlite").exists());
+
+		Weather_SQLiteAdapter db = new Weather_SQLiteAdapter(app());
+		Cursor c = db.fetchCurrentWeatherData();
+		assertEquals(0, c.getCount());
 		c.close();
 		db.close();
 	}

@@ -39,8 +39,8 @@ public class Weather_SQLiteAdapter extends SQLiteOpenHelper {
 		// The app's databases folder, so checkdatabase, copydatabase and opendatabase all agree
 		// on this directory.
 		DB_PATH = mycontext.getDatabasePath(DB_NAME).getParent() + "/";
-		// The file's existence alone decides whether to copy; an empty or partial file left by a
-		// failed copy will still be opened.
+		// The file's existence alone decides whether to copy; a failed copy deletes its file, so
+		// the next start copies again.
 		boolean dbexist = checkdatabase();
 		if (dbexist) {
 			opendatabase();
@@ -59,8 +59,9 @@ public class Weather_SQLiteAdapter extends SQLiteOpenHelper {
 			try {
 				copydatabase();
 			} catch (Exception e) {
-				// Any failure here surfaces as an Error, which is not a checked exception and
-				// usually ends the process.
+				// The empty or partial file is removed, then any failure here surfaces as an
+				// Error, which is not a checked exception and usually ends the process.
+				new File(DB_PATH + DB_NAME).delete();
 				throw new Error("Error copying database");
 			}
 		}
@@ -105,12 +106,13 @@ public class Weather_SQLiteAdapter extends SQLiteOpenHelper {
 			myoutput.close();
 			myinput.close();
 
-			// On success the copied file is opened read-write into myDataBase; after an
-			// IOException myDataBase stays null.
+			// On success the copied file is opened read-write into myDataBase; an IOException
+			// goes on to createdatabase.
 			opendatabase();
 		} catch (IOException e) {
 			Log.e("DB", "Error : " + e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 	}
