@@ -126,16 +126,16 @@ public class Large_4_1_Service extends WidgetService {
                     Log.e("Create Selected..........", "Yes..");
 
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-                    String lat = sharedPref.getString("w_lat", "");
-                    String lng = sharedPref.getString("w_lng", "");
+                    String lat = sharedPref.getString("w_lat", String.valueOf(0));
+                    String lng = sharedPref.getString("w_lng", String.valueOf(0));
                     Log.e("w_lat: ", lat);
                     Log.e("w_lng: ", lng);
                     Log.e("w_city_id: ", sharedPref.getString("w_city_id", "-"));
 
                     final boolean isUseCurrLoc = sharedPref.getBoolean("UseCurrentLocation", false);
                     final boolean isSelectCurrLoc = sharedPref.getBoolean("isSelect_current_loc", true);
-                    // Empty stored coordinates make parseDouble throw, which skips the whole
-                    // update through the catch below.
+                    // With no stored coordinates both are 0 until GPS or the stored city gives
+                    // them.
                     w_lat = Double.parseDouble(lat);
                     w_lng = Double.parseDouble(lng);
                     // When the current location is selected but location use is off, the

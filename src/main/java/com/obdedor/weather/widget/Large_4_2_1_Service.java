@@ -132,13 +132,12 @@ public class Large_4_2_1_Service extends WidgetService {
 
 					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-					String str_w_lat = sharedPreferences.getString("w_lat", "");
-					String str_w_lng = sharedPreferences.getString("w_lng", "");
+					String str_w_lat = sharedPreferences.getString("w_lat", String.valueOf(0));
+					String str_w_lng = sharedPreferences.getString("w_lng", String.valueOf(0));
 					boolean check_current_location = sharedPreferences.getBoolean("UseCurrentLocation", false);
 					boolean isSelect_current_loc = sharedPreferences.getBoolean("isSelect_current_loc", true);
 
-					// Throws NumberFormatException when no coordinates are stored, since "" cannot
-					// be parsed; the catch below then logs it and no update is drawn.
+					// 0 when no coordinates are stored yet; GPS may then give them below.
 					w_lat = Double.parseDouble(str_w_lat);
 					w_lng = Double.parseDouble(str_w_lng);
 

@@ -139,13 +139,12 @@ public class Large_4_2_Service extends WidgetService {
 				if (selected_city_widget == 1) {
 					Log.e("Create Selected 4_2 ..........", "Yes..");
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Large_4_2_Service.this);
-					String w_lat_string = sharedPref.getString("w_lat", "");
-					String w_lng_string = sharedPref.getString("w_lng", "");
+					String w_lat_string = sharedPref.getString("w_lat", String.valueOf(0));
+					String w_lng_string = sharedPref.getString("w_lng", String.valueOf(0));
 					boolean current_loc_isSelect_w = sharedPref.getBoolean("UseCurrentLocation", false);
 					boolean isSelect_current_loc = sharedPref.getBoolean("isSelect_current_loc", true);
-					// Both values default to the empty string, and parsing an empty string throws
-					// NumberFormatException. The outer catch then skips the update, so the widget
-					// keeps whatever it showed before.
+					// Both values default to 0, so with no stored coordinates the device location
+					// can still be read below.
 					w_lat = Double.parseDouble(w_lat_string);
 					w_lng = Double.parseDouble(w_lng_string);
 					Log.e("w_lat: ", w_lat_string);

@@ -128,13 +128,12 @@ public class Medium_2_2_Service extends WidgetService {
                     Log.e("Create Selected..........", "Yes..");
 
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-                    String lat = pref.getString("w_lat", "");
-                    String longi = pref.getString("w_lng", "");
+                    String lat = pref.getString("w_lat", String.valueOf(0));
+                    String longi = pref.getString("w_lng", String.valueOf(0));
                     boolean latLongSelect = pref.getBoolean("UseCurrentLocation", true);
                     boolean current_location = pref.getBoolean("isSelect_current_loc", true);
 
-                    // Throws on the empty default when no coordinates have been saved; the catch
-                    // below then skips the whole update.
+                    // 0 when no coordinates have been saved yet; GPS may then give them below.
                     w_lat = Double.parseDouble(lat);
                     w_lng = Double.parseDouble(longi);
 

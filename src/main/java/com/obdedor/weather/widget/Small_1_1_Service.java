@@ -316,15 +316,14 @@ public class Small_1_1_Service extends WidgetService {
                 if (selected_city_widget == 1) {
                     Log.e("Create Selected 1_1..........", "Yes..");
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                    String lat = prefs.getString("w_lat", "");
-                    String lng = prefs.getString("w_lng", "");
+                    String lat = prefs.getString("w_lat", String.valueOf(0));
+                    String lng = prefs.getString("w_lng", String.valueOf(0));
 
                     boolean any_city = prefs.getBoolean("UseCurrentLocation", true);
                     boolean isSelect_current_loc = prefs.getBoolean("isSelect_current_loc", true);
 
-                    // Stored coordinates default to "". When nothing has been saved yet,
-                    // parseDouble throws, and the outer catch skips the update completely, even
-                    // when GPS would have given a location.
+                    // Stored coordinates default to 0, so when nothing has been saved yet GPS
+                    // can still give a location.
                     w_lat = Double.parseDouble(lat);
                     w_lng = Double.parseDouble(lng);
 
