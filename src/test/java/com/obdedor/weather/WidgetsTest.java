@@ -175,6 +175,25 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void removingTheLastWidgetAfterTheProcessEndedStillCancelsItsAlarms() throws Exception {
+		List<Class<? extends AppWidgetProvider>> providers = List.of(Small_1_1_Widget.class, Medium_2_2_Widget.class,
+				Large_4_1_Widget.class, Large_4_2_Widget.class, Large_4_2_1_Widget.class);
+		for (Class<? extends AppWidgetProvider> provider : providers) {
+			provider.getDeclaredConstructor().newInstance().onUpdate(app(), AppWidgetManager.getInstance(app()), new int[] { 1 });
+			assertTrue(servicesScheduledFor(provider) > 0);
+			// A new process: the provider's statics hold nothing.
+			for (java.lang.reflect.Field field : provider.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+			provider.getDeclaredConstructor().newInstance().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+			assertEquals(provider.getName(), 0, servicesScheduledFor(provider));
+		}
+	}
+
+	@Test
 	public void large4x2_1OfflineShowsItsClockAgainAfterAnEmptyRender() throws Exception {
 		int id = place(Large_4_2_1_Widget.class, R.layout.layout_appwidget_large42_1);
 		prefs().edit().putString("w_lat", "0").putString("w_lng", "0").commit();

@@ -113,8 +113,13 @@ public class Large_4_1_Widget extends AppWidgetProvider {
 			edit.putInt("select_city_widget_4_1", 0);
 			edit.commit();
 
-			// Cancels only when all four statics are set; if the process died after onUpdate, they
-			// are null and the alarms are left alone.
+			// If the process died after onUpdate the statics are null, so the same PendingIntents
+			// are looked up again from their request codes and services.
+			if (myPendingIntent_data == null || myPendingIntent_clock == null) {
+				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+				SaveAlarmManager_data(alarmManager, PendingIntent.getService(context, 0, new Intent(context, Large_4_1_Service.class), 0));
+				SaveAlarmManager_clock(alarmManager, PendingIntent.getService(context, 1, new Intent(context, Large_4_1_ClockService.class), 0));
+			}
 			if (myPendingIntent_data != null && myPendingIntent_clock != null && myAlarmManager_data != null && myAlarmManager_clock != null) {
 				myAlarmManager_data.cancel(myPendingIntent_data);
 				myAlarmManager_clock.cancel(myPendingIntent_clock);

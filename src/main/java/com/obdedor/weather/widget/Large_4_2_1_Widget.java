@@ -105,8 +105,13 @@ public class Large_4_2_1_Widget extends AppWidgetProvider {
 	        e.putInt("select_city_widget_4_2_1", 0);
 	        e.commit();
 	     
-	        // The statics are empty after a process restart, and then the alarms cannot be
-	        // cancelled from here.
+	        // The statics are empty after a process restart, so the same PendingIntents are looked
+	        // up again from their request codes and services.
+	        if (myPendingIntent_data == null || myPendingIntent_clock == null) {
+	        	AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+	        	SaveAlarmManager_data(alarmManager, PendingIntent.getService(context, 0, new Intent(context, Large_4_2_1_Service.class), 0));
+	        	SaveAlarmManager_clock(alarmManager, PendingIntent.getService(context, 1, new Intent(context, Large_4_2_1_ClockService.class), 0));
+	        }
 	        if (myPendingIntent_data == null || myPendingIntent_clock == null ||
 	        		myAlarmManager_data == null || myAlarmManager_clock == null) {
 		          return;

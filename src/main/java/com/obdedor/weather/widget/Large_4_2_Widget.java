@@ -120,8 +120,13 @@ public class Large_4_2_Widget extends AppWidgetProvider{
 			editor.putBoolean("widget_true_4_2", false);
 			editor.putInt("select_city_widget_4_2", 0);
 			editor.commit();
-			// The alarms are cancelled only if all four statics survived. If the process was
-			// restarted, they are null and the alarms keep firing.
+			// If the process was restarted the statics are null, so the same PendingIntents are
+			// looked up again from their request codes and services.
+			if (myPendingIntent_data == null || myPendingIntent_clock == null) {
+				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+				SaveAlarmManager_data(alarmManager, PendingIntent.getService(context, 0, new Intent(context, Large_4_2_Service.class), 0));
+				SaveAlarmManager_clock(alarmManager, PendingIntent.getService(context, 1, new Intent(context, Large_4_2_ClockService.class), 0));
+			}
 			if (myPendingIntent_data != null && myPendingIntent_clock != null && myAlarmManager_data != null &&
 					myAlarmManager_clock != null) {
 				

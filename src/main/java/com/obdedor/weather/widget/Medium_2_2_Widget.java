@@ -96,8 +96,13 @@ public class Medium_2_2_Widget extends AppWidgetProvider {
             editor.putInt("select_city_widget_2_2", 0);
             editor.commit();
 
-            // Cancels the alarms only when both pairs were saved in this process; otherwise the
-            // alarms stay set.
+            // If the process died after onUpdate the statics are null, so the same PendingIntents
+            // are looked up again from their request codes and services.
+            if (myPendingIntent_data == null || myPendingIntent_clock == null) {
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                SaveAlarmManager_data(alarmManager, PendingIntent.getService(context, 0, new Intent(context, Medium_2_2_Service.class), 0));
+                SaveAlarmManager_clock(alarmManager, PendingIntent.getService(context, 1, new Intent(context, Medium_2_2_ClockService.class), 0));
+            }
             if (myPendingIntent_data != null && myPendingIntent_clock != null && myAlarmManager_data != null && myAlarmManager_clock != null) {
                 myAlarmManager_data.cancel(myPendingIntent_data);
                 myAlarmManager_clock.cancel(myPendingIntent_clock);

@@ -82,6 +82,12 @@ public class Small_1_1_Widget extends AppWidgetProvider {
             editor.putInt("select_city_widget_1_1", 0);
             editor.commit();
 
+            // If the process died after onUpdate the statics are null, so the same PendingIntent is
+            // looked up again from its request code and service.
+            if (myPendingIntent_data == null) {
+                SaveAlarmManager_data((AlarmManager) context.getSystemService(Context.ALARM_SERVICE),
+                        PendingIntent.getService(context, 0, new Intent(context, Small_1_1_Service.class), 0));
+            }
             if (myPendingIntent_data != null && myAlarmManager_data != null) {
                 myAlarmManager_data.cancel(myPendingIntent_data);
                 myAlarmManager_data = null;
