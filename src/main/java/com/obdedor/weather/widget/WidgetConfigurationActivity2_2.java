@@ -378,8 +378,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	    		Log.e("fetchCurrentLocation: ", "fetchCurrentLocation");
 	        	Networkstatus ns = Networkstatus.getInstance(WidgetConfigurationActivity2_2.this);
 	        	boolean isOnline = ns.isOnline(WidgetConfigurationActivity2_2.this);
-	        	// Offline, no list message is sent, so the progress bar keeps showing and no list
-	        	// is built.
+	        	// Offline, the list is built from the saved cities alone.
 	        	if(isOnline){
 	        		// Geocoder.isPresent exists only from API 9, so the version check must come
 	        		// first.
@@ -395,6 +394,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 					toast.setDuration(Toast.LENGTH_SHORT);
 					toast.setView(layout);
 					toast.show();
+					listHandler.sendMessage(listHandler.obtainMessage(1));
 	        	}
 	        }catch(Exception e){
 	        	Log.e("fetchCurrentLocation ", e.getMessage());

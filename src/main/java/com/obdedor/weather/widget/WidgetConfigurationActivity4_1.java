@@ -414,8 +414,8 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 			
 			Log.e("fetchCurrentLocation: ", "fetchCurrentLocation");
 			
-			// Without a network connection, only a toast is shown, and message 1 is not sent from
-			// here.
+			// Without a network connection, a toast is shown and the list is built from the saved
+			// cities alone.
 			boolean isNetworkAvailable = Networkstatus.getInstance(this).isOnline(this);
 			
 			if(isNetworkAvailable)
@@ -435,6 +435,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.setView(layout);
 				toast.show();
+				listHandler.sendMessage(listHandler.obtainMessage(1));
 			}
 			
 		} catch (Exception e) {

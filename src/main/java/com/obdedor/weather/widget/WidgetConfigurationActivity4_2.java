@@ -345,6 +345,7 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.setView(layout);
 				toast.show();
+				listHandler.sendMessage(listHandler.obtainMessage(1));
 			}
 		} catch (Exception e) {
 			Log.e("fetchCurrentLocation ",e.getMessage());
