@@ -300,16 +300,21 @@ public class WidgetsTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void offlineWithCurrentLocationTheConfigurationListsTheSavedCities() throws Exception {
+	public void withCurrentLocationOnButOfflineOrNoGeocoderTheConfigurationListsTheSavedCities() throws Exception {
 		prefs().edit().putBoolean("UseCurrentLocation", true).putString("AddedCities", "1006;1003").commit();
-		setOnline(false);
-		for (Class<?> screen : List.of(WidgetConfigurationActivity2_2.class, WidgetConfigurationActivity4_1.class, WidgetConfigurationActivity4_2.class)) {
-			Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
-			Activity config = Robolectric.buildActivity((Class<Activity>) screen, configure).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("No internet connection", latestToast());
-			assertEquals(screen.getName(), View.INVISIBLE, config.findViewById(R.id.progressBar1).getVisibility());
-			assertEquals(1, ((android.widget.ListView) config.findViewById(R.id.list)).getAdapter().getCount());
+		setDeviceFix(40.7, -74.0);
+		for (boolean offline : new boolean[] { true, false }) {
+			setOnline(!offline);
+			org.robolectric.shadows.ShadowGeocoder.setIsPresent(offline);
+			for (Class<?> screen : List.of(WidgetConfigurationActivity2_2.class, WidgetConfigurationActivity4_1.class, WidgetConfigurationActivity4_2.class)) {
+				Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+				Activity config = Robolectric.buildActivity((Class<Activity>) screen, configure).setup().get();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(offline ? "No internet connection" : null, latestToast());
+				assertEquals(screen.getName(), View.INVISIBLE, config.findViewById(R.id.progressBar1).getVisibility());
+				assertEquals(1, ((android.widget.ListView) config.findViewById(R.id.list)).getAdapter().getCount());
+			}
+			org.robolectric.shadows.ShadowToast.reset();
 		}
 	}
 

@@ -528,10 +528,11 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	    
 	    private void updateUILocation(Location loc)
 	    {
-	      // Without a geocoder no task runs and no list message is sent, so the list is never
-	      // built on that path.
+	      // Without a geocoder no task runs, so the list is built from the saved cities alone.
 	      if (this.mGeocoderAvailable)
 	      	doReverseGeocoding(loc);
+	      else
+	      	listHandler.sendMessage(listHandler.obtainMessage(1));
 	    }
 // =================================================================== Getting Current Location ==================================================================================
 	    

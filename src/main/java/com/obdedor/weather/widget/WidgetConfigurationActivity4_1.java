@@ -642,9 +642,11 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 	
 	private void updateUILocation(Location loc) {
 
-		// Without a Geocoder no task runs, so the list is not loaded from this path.
+		// Without a Geocoder no task runs, so the list is built from the saved cities alone.
 		if (mGeocoderAvailable) {
 			doReverseGeocoding(loc);
+		} else {
+			listHandler.sendMessage(listHandler.obtainMessage(1));
 		}
 	}
 

@@ -330,8 +330,8 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 			boolean net = Networkstatus.getInstance(this).isOnline(this);
 			if (net) {
 				// Geocoder.isPresent exists only from API level 9, so the version is checked
-				// first; without a geocoder, updateUILocation does nothing and message 1 is never
-				// sent.
+				// first; without a geocoder, updateUILocation builds the list from the saved cities
+				// alone.
 				mGeocoderAvailable = Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent();
 				mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				setup();
@@ -472,6 +472,7 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 
 	private void updateUILocation(Location location) {
 		if (mGeocoderAvailable)	doReverseGeocoding(location);
+		else listHandler.sendMessage(listHandler.obtainMessage(1));
 	}
 
 	/**
