@@ -53,6 +53,8 @@ public class WidgetsTest {
 		resetApp();
 		server = startServer(null);
 		widgets = shadowOf(AppWidgetManager.getInstance(app()));
+		// As a launcher does, a full update replaces the widget's views.
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 		// Paris as Edit Locations saved it earlier: 50 F (10 C); the stand-in now says 52 F (11 C).
 		Weather_SQLiteAdapter db = new Weather_SQLiteAdapter(app());
@@ -107,6 +109,7 @@ public class WidgetsTest {
 	}
 
 	/** Online it shows the stand-in's weather, offline the saved row; a tap opens the main screen; removing it stops its alarms. */
+	@SuppressWarnings("unchecked")
 	void placedWidgetWorks(Class<? extends AppWidgetProvider> provider, int layout, String size, int alarmCount, String... onlineTexts) throws Exception {
 		int id = place(provider, layout);
 		assertTrue(prefs().getBoolean("widget_true_" + size, false));
@@ -118,6 +121,10 @@ public class WidgetsTest {
 
 		fireAlarms();
 		idleUntil(() -> texts(widgets.getViewFor(id)).contains("Paris") && texts(widgets.getViewFor(id)).contains("11°"));
+		if (alarmCount == 2) {
+			// The clock's next tick leaves the weather and the tap as they are.
+			Robolectric.buildService((Class<Service>) Class.forName(provider.getName().replace("Widget", "ClockService"))).create().startCommand(0, 1);
+		}
 		List<String> online = texts(widgets.getViewFor(id));
 		for (String text : onlineTexts) {
 			assertTrue(online + " has " + text, online.contains(text));

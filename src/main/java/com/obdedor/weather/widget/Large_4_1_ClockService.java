@@ -108,6 +108,6 @@ public class Large_4_1_ClockService extends WidgetService {
         updateViews.setTextViewText(R.id.date_time, format);
         ComponentName thisWidget = new ComponentName(this, Large_4_1_Widget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-        appWidgetManager.updateAppWidget(thisWidget, updateViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), updateViews);
     }
 }

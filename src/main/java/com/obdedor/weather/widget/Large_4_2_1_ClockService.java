@@ -100,7 +100,7 @@ public class Large_4_2_1_ClockService extends WidgetService {
 
 		ComponentName cn = new ComponentName(this, Large_4_2_1_Widget.class);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-		appWidgetManager.updateAppWidget(cn, views);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cn), views);
 	}
 
 }

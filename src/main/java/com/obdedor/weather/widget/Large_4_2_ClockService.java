@@ -125,7 +125,7 @@ public class Large_4_2_ClockService  extends WidgetService {
 			// Updates every instance of Large_4_2_Widget together, not one by id.
 			ComponentName thisWidget = new ComponentName(this, Large_4_2_Widget.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
-			manager.updateAppWidget(thisWidget, widgetView);
+			manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), widgetView);
 
 	 }
 }

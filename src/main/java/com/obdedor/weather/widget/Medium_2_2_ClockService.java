@@ -92,9 +92,9 @@ public class Medium_2_2_ClockService extends WidgetService {
         String formattedDate1 = df.format(c1.getTime());
         remoteViews.setTextViewText(R.id.date_time, formattedDate1);
 
-        // Updates every instance of this widget provider with the same views.
+        // Updates date_time alone in every instance of this widget provider.
         ComponentName thisWidget = new ComponentName(this, Medium_2_2_Widget.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(this);
-        manager.updateAppWidget(thisWidget, remoteViews);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
     }
 }
