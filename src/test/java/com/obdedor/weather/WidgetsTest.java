@@ -263,15 +263,15 @@ public class WidgetsTest {
 	public void withNoCoordinatesSavedYetEachWeatherServiceTakesTheDevicesFix() throws Exception {
 		setDeviceFix(40.7, -74.0);
 		prefs().edit().putBoolean("UseCurrentLocation", true).commit();
-		Object[][] sizes = { { "1_1", Small_1_1_Widget.class, Small_1_1_Service.class, R.layout.layout_appwidget_small11 },
-				{ "2_2", Medium_2_2_Widget.class, Medium_2_2_Service.class, R.layout.layout_appwidget_medium22 },
-				{ "4_1", Large_4_1_Widget.class, Large_4_1_Service.class, R.layout.layout_appwidget_large41 },
-				{ "4_2", Large_4_2_Widget.class, Large_4_2_Service.class, R.layout.layout_appwidget_large42 },
-				{ "4_2_1", Large_4_2_1_Widget.class, Large_4_2_1_Service.class, R.layout.layout_appwidget_large42_1 } };
+		Object[][] sizes = { { "1_1", Small_1_1_Widget.class, R.layout.layout_appwidget_small11 },
+				{ "2_2", Medium_2_2_Widget.class, R.layout.layout_appwidget_medium22 },
+				{ "4_1", Large_4_1_Widget.class, R.layout.layout_appwidget_large41 },
+				{ "4_2", Large_4_2_Widget.class, R.layout.layout_appwidget_large42 },
+				{ "4_2_1", Large_4_2_1_Widget.class, R.layout.layout_appwidget_large42_1 } };
 		for (Object[] size : sizes) {
 			prefs().edit().remove("w_lat").remove("w_lng").putInt("select_city_widget_" + size[0], 1).commit();
-			int id = widgets.createWidget((Class) size[1], (int) size[3]);
-			Robolectric.buildService((Class<Service>) size[2]).create().startCommand(0, 1);
+			int id = widgets.createWidget((Class) size[1], (int) size[2]);
+			Robolectric.buildService((Class<Service>) Class.forName(((Class) size[1]).getName().replace("Widget", "Service"))).create().startCommand(0, 1);
 			idleUntil(() -> texts(widgets.getViewFor(id)).contains("New York"));
 			assertEquals("40.7", prefs().getString("w_lat", ""));
 		}
