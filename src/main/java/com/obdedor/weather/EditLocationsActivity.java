@@ -850,7 +850,10 @@ public class EditLocationsActivity extends ActionBarActivity {
 			// The entry is added to both lists before insertAddedCityData, which reads the last
 			// element of GlobalClass.arrayWeatherData and so needs this entry to be last.
 			GlobalClass.arrayWeatherData.add(objCurrentWeatherData);
-			arrayWeatherData.add(objCurrentWeatherData);
+			// Once backPage or onSaveInstanceState has made the two lists one, one add is enough.
+			if (arrayWeatherData != GlobalClass.arrayWeatherData) {
+				arrayWeatherData.add(objCurrentWeatherData);
+			}
 
 			insertAddedCityData();
 
@@ -859,9 +862,13 @@ public class EditLocationsActivity extends ActionBarActivity {
 			listHandler.sendMessage(listHandler.obtainMessage(1));
 		} catch (NullPointerException e) {
 			Log.e("fetchDataByCityID - parseJSON  :", "NullPointer");
+			removeCityIDOnFailure();
+			toastServiceStatus(getString(R.string.str_status_UNAVAILABLE_msg));
 		} catch (Exception e) {
 			Log.e("fetchDataByCityID - parseJSON ", e.getMessage());
 			e.printStackTrace();
+			removeCityIDOnFailure();
+			toastServiceStatus(getString(R.string.str_status_UNAVAILABLE_msg));
 		}
 	}
 
@@ -1015,6 +1022,18 @@ public class EditLocationsActivity extends ActionBarActivity {
 		return true;
 	}
 
+	/**
+	 * Back leaves at once, while the current location fetch that backPage may start still runs:
+	 * its loading dialog is closed here so that its window does not outlive the screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private LocationManager mLocationManager;
 	private boolean mGeocoderAvailable;
 	private static final int TWO_MINUTES = 1000 * 60 * 2;
@@ -1074,6 +1093,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 					} else if (networkLocation != null) {
 						updateUILocation(networkLocation);
 					} else {
+						mLocationManager.removeUpdates(listener);
 						dialog.dismiss();
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EditLocationsActivity.this);
 						SharedPreferences.Editor edt = prefs.edit();
@@ -1168,6 +1188,11 @@ public class EditLocationsActivity extends ActionBarActivity {
 	private void updateUILocation(Location location) {
 		if (mGeocoderAvailable) {
 			doReverseGeocoding(location);
+		} else {
+			// Without a geocoder no task runs: the listener is removed and the list saved as it is.
+			mLocationManager.removeUpdates(listener);
+			dialog.dismiss();
+			listHandler.sendMessage(listHandler.obtainMessage(2));
 		}
 	}
 
@@ -1180,7 +1205,8 @@ public class EditLocationsActivity extends ActionBarActivity {
 
 	/**
 	 * The listener does nothing itself. It exists so requestLocationUpdates has a target and the
-	 * providers keep their last-known fix fresh; the reverse geocoding task removes it.
+	 * providers keep their last-known fix fresh; the reverse geocoding task removes it, or setup
+	 * and updateUILocation when no task runs.
 	 */
 	private final LocationListener listener = new LocationListener() {
 		@Override
@@ -1202,6 +1228,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 
 			@Override
 			protected Void doInBackground(Double... params) {
+				jsonResponse = null;
 				try {
 					String url;
 					String model = android.os.Build.MODEL.trim();
@@ -1286,11 +1313,12 @@ public class EditLocationsActivity extends ActionBarActivity {
 					}
 
 					// The loading dialog is dismissed on every path through this method, including
-					// error statuses.
+					// error statuses and a reply that fails to parse (toastServiceStatus dismisses it).
 					dialog.dismiss();
 
 				} catch (Exception e) {
 					Log.e("onPostExecute: ", e.getMessage());
+					toastServiceStatus(getString(R.string.str_status_UNAVAILABLE_msg));
 				}
 			}
 		}
@@ -1552,6 +1580,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 		private class FetchSearchDataTask extends AsyncTask<String, Void, Void> {
 			@Override
 			protected Void doInBackground(String... params) {
+				jsonResponse = null;
 				try {
 
 					String url;

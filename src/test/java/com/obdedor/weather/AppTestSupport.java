@@ -22,7 +22,11 @@ import android.widget.Toast;
 
 import com.obdedor.weather.Classes.GlobalClass;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -87,6 +91,21 @@ public class AppTestSupport {
 	public static WeatherServer startServer(String minVersion, String... refusedSerials) throws Exception {
 		int port = android.net.Uri.parse(app().getString(R.string.link)).getPort();
 		return WeatherServer.start(port, new File("stubs/weatherserver"), minVersion, new HashSet<>(Arrays.asList(refusedSerials)));
+	}
+
+	/** A server on R.string.link's port with one fixed reply per request kind: replies the stand-in never sends. */
+	public static HttpServer startCannedServer(String searchReply, String weatherReply) throws Exception {
+		int port = android.net.Uri.parse(app().getString(R.string.link)).getPort();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] body = (exchange.getRequestURI().getPath().endsWith("search") ? searchReply : weatherReply).getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/** MainActivity as Android launches it: the launcher intent from the manifest. */

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -26,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +174,105 @@ public class EditLocationsTest {
 		addCity(edit, "Paris", 0);
 		assertEquals(edit.getString(R.string.str_status_BLACKLISTED_msg), latestToast());
 		assertEquals(List.of("Belgrade, Central Serbia, Serbia"), rows(edit));
+	}
+
+	@Test
+	public void aFailedRequestAfterAGoodOneIsNotReadFromTheOldAnswer() throws Exception {
+		unlockFullModeThroughPurchase();
+		ActivityController<EditLocationsActivity> screen = Robolectric.buildActivity(EditLocationsActivity.class).setup();
+		EditLocationsActivity edit = screen.get();
+		EditText query = (EditText) edit.findViewById(R.id.txtSearchCity);
+		query.setText("Paris");
+		edit.findViewById(R.id.btnSearch).performClick();
+		idleUntil(() -> choiceDialog() != null);
+		choiceDialog().dismiss();
+		server.stop();
+		ShadowToast.reset();
+		query.setText("Tokyo");
+		edit.findViewById(R.id.btnSearch).performClick();
+		idleUntil(() -> choiceDialog() != null || latestToast() != null);
+		assertNull(choiceDialog());
+		assertEquals(edit.getString(R.string.str_status_UNAVAILABLE_msg), latestToast());
+
+		server = startServer(null);
+		addCity(edit, "Belgrade", 0);
+		server.stop();
+		setDeviceFix(45.25, 19.85);
+		edit.findViewById(R.id.btnLocationOn).performClick();
+		ShadowToast.reset();
+		back(edit);
+		idleUntil(() -> latestToast() != null);
+		assertEquals(edit.getString(R.string.str_status_UNAVAILABLE_msg), latestToast());
+		assertNull(MainActivity.currentLocationCityID);
+
+		// Back leaves at once while the fetch runs: the loading dialog goes with the screen.
+		ShadowToast.reset();
+		back(edit);
+		assertTrue(edit.dialog.isShowing());
+		screen.pause().stop().destroy();
+		assertFalse(edit.dialog.isShowing());
+		idleUntil(() -> latestToast() != null);
+	}
+
+	@Test
+	public void anOkReplyWithoutItsWeatherAddsNothingAndEndsTheLoading() throws Exception {
+		server.stop();
+		com.sun.net.httpserver.HttpServer canned = startCannedServer("{\"status\":\"OK\",\"cities_count\":\"1\",\"cities\":"
+				+ "[{\"city_id\":\"1003\",\"name\":\"Paris\",\"country\":\"France\",\"latitude\":\"48.85\",\"longitude\":\"2.35\"}]}",
+				"{\"status\":\"OK\",\"current_time\":\"2026-12-13 10:00:00\"}");
+		try {
+			EditLocationsActivity edit = openEditLocations();
+			addCity(edit, "Paris", 0);
+			assertEquals(edit.getString(R.string.str_status_UNAVAILABLE_msg), latestToast());
+			assertFalse(edit.objDialog.isShowing());
+			assertEquals(List.of(), edit.arrayAllCityID);
+			assertEquals("", prefs().getString("AddedCities", ""));
+
+			setDeviceFix(48.85, 2.35);
+			edit.findViewById(R.id.btnLocationOn).performClick();
+			ShadowToast.reset();
+			back(edit);
+			idleUntil(() -> latestToast() != null);
+			assertEquals(edit.getString(R.string.str_status_UNAVAILABLE_msg), latestToast());
+			assertFalse(edit.dialog.isShowing());
+		} finally {
+			canned.stop(0);
+		}
+	}
+
+	@Test
+	public void withNoFixOrNoGeocoderTheLocationListenerIsRemovedAndTheListSaved() throws Exception {
+		unlockFullModeThroughPurchase();
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		for (boolean hasFix : new boolean[] { false, true }) {
+			if (hasFix) {
+				setDeviceFix(45.25, 19.85);
+				org.robolectric.shadows.ShadowGeocoder.setIsPresent(false);
+			}
+			EditLocationsActivity edit = openEditLocations();
+			edit.findViewById(R.id.btnLocationOn).performClick();
+			back(edit);
+			idleUntil(() -> edit.isFinishing());
+			assertEquals(List.of(), shadowOf(lm).getLocationUpdateListeners());
+			assertFalse(edit.dialog.isShowing());
+		}
+	}
+
+	@Test
+	public void aCityAddedAfterTheStateWasSavedOverTheLimitIsListedOnce() throws Exception {
+		seedCities(2);
+		EditLocationsActivity edit = openEditLocations();
+		edit.onSaveInstanceState(new android.os.Bundle());
+		DragSortListView list = (DragSortListView) edit.findViewById(R.id.listviewMyLocations);
+		list.removeItem(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		list.removeItem(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		addCity(edit, "Paris", 0);
+		assertEquals("City added", latestToast());
+		assertEquals(List.of("Paris, Ile-de-France, France"), rows(edit));
+		assertEquals(1, edit.arrayWeatherData.size());
 	}
 
 	@Test

@@ -89,14 +89,18 @@ public class NsMenuAdapter extends ArrayAdapter<NsMenuItemModel> {
 				holder.textHolder.setText(mNsMenuItemModel.title);
 			}
 
-			// The unlock entry is matched by its localized title and set bold in Roboto-Light; the
-			// typeface is loaded from assets on every bind of that row.
+			// The unlock entry is matched by its localized title and set bold in Roboto-Light, any
+			// other row plain Roboto-Light, as a recycled row may have been the unlock one; the
+			// typeface is loaded from assets on every bind.
 			if (mNsMenuItemModel.title
 					.equalsIgnoreCase(convertView.getResources().getString(
 							R.string.str_unlock_all_features))) {
 				Typeface font = Typeface.createFromAsset(convertView
 						.getResources().getAssets(), "Roboto-Light.ttf");
 				holder.textHolder.setTypeface(font, Typeface.BOLD);
+			} else {
+				holder.textHolder.setTypeface(Typeface.createFromAsset(convertView
+						.getResources().getAssets(), "Roboto-Light.ttf"));
 			}
 
 			// Changing Icon

@@ -80,14 +80,16 @@ public class Weather_SQLiteAdapter extends SQLiteOpenHelper {
 	}
 
 	private void copydatabase() {
+		InputStream myinput = null;
+		OutputStream myoutput = null;
 		try {
-			InputStream myinput = mycontext.getResources().openRawResource(
+			myinput = mycontext.getResources().openRawResource(
 					R.raw.weather);
 
 			Log.i("DB", "InputStream created");
 			String outfilename = DB_PATH + DB_NAME;
 			Log.i("DB", "outfilename : " + outfilename);
-			OutputStream myoutput = new FileOutputStream(outfilename);
+			myoutput = new FileOutputStream(outfilename);
 			Log.i("DB", "myoutput : " + outfilename);
 			int size = 0;
 
@@ -113,6 +115,14 @@ public class Weather_SQLiteAdapter extends SQLiteOpenHelper {
 			Log.e("DB", "Error : " + e.getMessage());
 			e.printStackTrace();
 			throw new IllegalStateException(e);
+		} finally {
+			// On a failed copy the streams are closed here too (closing twice does nothing).
+			try {
+				if (myoutput != null) myoutput.close();
+				if (myinput != null) myinput.close();
+			} catch (IOException e) {
+				Log.e("DB", "Error : " + e.getMessage());
+			}
 		}
 
 	}
