@@ -1265,7 +1265,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 					jsonResponse = new JSONObject(responseBody.toString());
 					// API CALL 
 				} catch (Exception e) {
-					Log.e("FetchCurrentLocationDataTask - doInBackground ", e.getMessage());
+					Log.e("FetchCurrentLocationDataTask - doInBackground ", String.valueOf(e.getMessage()));
 				}
 				return null;
 			}
@@ -1611,7 +1611,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 					jsonResponse = new JSONObject(responseBody.toString());
 					// API CALL
 				} catch (Exception e) {
-					Log.e("FetchSearchDataTask - doInBackground ", e.getMessage());
+					Log.e("FetchSearchDataTask - doInBackground ", String.valueOf(e.getMessage()));
 				}
 				return null;
 			}

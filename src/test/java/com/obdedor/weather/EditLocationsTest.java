@@ -207,7 +207,7 @@ public class EditLocationsTest {
 
 		// Back leaves at once while the fetch runs: the loading dialog goes with the screen.
 		ShadowToast.reset();
-		back(edit);
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(edit.dialog.isShowing());
 		screen.pause().stop().destroy();
 		assertFalse(edit.dialog.isShowing());

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -260,8 +261,7 @@ public class WidgetsTest {
 
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public void withNoCoordinatesSavedYetEachWeatherServiceTakesTheDevicesFix() throws Exception {
-		setDeviceFix(40.7, -74.0);
+	public void withNoCoordinatesSavedYetEachWeatherServiceTakesTheDevicesFixAndAFailedFetchSavesNothing() throws Exception {
 		prefs().edit().putBoolean("UseCurrentLocation", true).commit();
 		Object[][] sizes = { { "1_1", Small_1_1_Widget.class, R.layout.layout_appwidget_small11 },
 				{ "2_2", Medium_2_2_Widget.class, R.layout.layout_appwidget_medium22 },
@@ -269,11 +269,26 @@ public class WidgetsTest {
 				{ "4_2", Large_4_2_Widget.class, R.layout.layout_appwidget_large42 },
 				{ "4_2_1", Large_4_2_1_Widget.class, R.layout.layout_appwidget_large42_1 } };
 		for (Object[] size : sizes) {
+			setDeviceFix(40.7, -74.0);
 			prefs().edit().remove("w_lat").remove("w_lng").putInt("select_city_widget_" + size[0], 1).commit();
 			int id = widgets.createWidget((Class) size[1], (int) size[2]);
-			Robolectric.buildService((Class<Service>) Class.forName(((Class) size[1]).getName().replace("Widget", "Service"))).create().startCommand(0, 1);
+			Class<Service> service = (Class<Service>) Class.forName(((Class) size[1]).getName().replace("Widget", "Service"));
+			Robolectric.buildService(service).create().startCommand(0, 1);
 			idleUntil(() -> texts(widgets.getViewFor(id)).contains("New York"));
 			assertEquals("40.7", prefs().getString("w_lat", ""));
+
+			// Moved to Paris, the next fetch fails: the earlier answer is not taken for it.
+			server.stop();
+			setDeviceFix(48.85, 2.35);
+			Robolectric.buildService(service).create().startCommand(0, 1);
+			new android.os.AsyncTask<Void, Void, Void>() {
+				protected Void doInBackground(Void... none) {
+					return null;
+				}
+			}.execute().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(size[0].toString(), "40.7", prefs().getString("w_lat", ""));
+			server = startServer(null);
 		}
 	}
 
@@ -307,21 +322,27 @@ public class WidgetsTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void withCurrentLocationOnButOfflineOrNoGeocoderTheConfigurationListsTheSavedCities() throws Exception {
-		prefs().edit().putBoolean("UseCurrentLocation", true).putString("AddedCities", "1006;1003").commit();
-		setDeviceFix(40.7, -74.0);
-		for (boolean offline : new boolean[] { true, false }) {
-			setOnline(!offline);
-			org.robolectric.shadows.ShadowGeocoder.setIsPresent(offline);
+	public void withCurrentLocationOnButOfflineNoGeocoderOrNoFixTheConfigurationListsTheSavedCities() throws Exception {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		for (String lacking : new String[] { "network", "geocoder", "fix" }) {
+			setOnline(!lacking.equals("network"));
+			org.robolectric.shadows.ShadowGeocoder.setIsPresent(!lacking.equals("geocoder"));
 			for (Class<?> screen : List.of(WidgetConfigurationActivity2_2.class, WidgetConfigurationActivity4_1.class, WidgetConfigurationActivity4_2.class)) {
+				prefs().edit().putBoolean("UseCurrentLocation", true).putString("AddedCities", "1006;1003").commit();
+				setDeviceFix(40.7, -74.0);
+				if (lacking.equals("fix")) {
+					shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+				}
 				Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
 				Activity config = Robolectric.buildActivity((Class<Activity>) screen, configure).setup().get();
 				shadowOf(Looper.getMainLooper()).idle();
-				assertEquals(offline ? "No internet connection" : null, latestToast());
+				String toast = lacking.equals("network") ? "No internet connection" : lacking.equals("fix") ? app().getString(R.string.str_no_location_found) : null;
+				assertEquals(toast, latestToast());
 				assertEquals(screen.getName(), View.INVISIBLE, config.findViewById(R.id.progressBar1).getVisibility());
 				assertEquals(1, ((android.widget.ListView) config.findViewById(R.id.list)).getAdapter().getCount());
+				assertEquals(screen.getName() + " " + lacking, List.of(), shadowOf(lm).getLocationUpdateListeners());
+				org.robolectric.shadows.ShadowToast.reset();
 			}
-			org.robolectric.shadows.ShadowToast.reset();
 		}
 	}
 

@@ -74,7 +74,7 @@ public class Large_4_1_ClockService extends WidgetService {
         // With no "format_Date" chosen, the order comes from the system date pattern: day-first
         // patterns give "dd MMM EEE" (or "dd. MMM." when the pattern has dots), month-first give
         // "MMM dd EEE". A pattern that matches none of these, such as one starting with a year,
-        // adds no date, leaving the trailing " / ".
+        // adds no date, and the trailing " / " is dropped below.
         if (clock_format_date.equals("")) {
             if (sysDateFormat.equalsIgnoreCase(getString(R.string.str_settings_day_month_1)) ||
                     sysDateFormat.equalsIgnoreCase(getString(R.string.str_settings_day_month_2)) ||
@@ -103,7 +103,7 @@ public class Large_4_1_ClockService extends WidgetService {
         Calendar c = Calendar.getInstance();
         // The pattern uses the default locale, so month and weekday names follow the device
         // language.
-        SimpleDateFormat df_temp = new SimpleDateFormat(df);
+        SimpleDateFormat df_temp = new SimpleDateFormat(df.endsWith(" / ") ? df.replace(" / ", "") : df);
         format = df_temp.format(c.getTime());
         updateViews.setTextViewText(R.id.date_time, format);
         ComponentName thisWidget = new ComponentName(this, Large_4_1_Widget.class);

@@ -51,13 +51,12 @@ public class Large_4_1_Service extends WidgetService {
 
     ConnectivityManager connectivityManager;
     /**
-     * connected is never reset to false on the connected path, so a true from an earlier start can
-     * carry over to a later one.
+     * connected is cleared at each start, so a true from an earlier start does not carry over.
      */
     boolean connected = false;
     /**
-     * context and jsonResponse are static, so the last response is shared across instances and is
-     * not cleared before a new fetch.
+     * context and jsonResponse are static, so the last response is shared across instances; each
+     * fetch clears it first.
      */
     static Context context;
     static JSONObject jsonResponse;
@@ -97,6 +96,7 @@ public class Large_4_1_Service extends WidgetService {
 
         Log.e("widget onStartCommand :: ---------------------------- ", "onStartCommand");
 
+        connected = false;
         try {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             selected_city_widget = sharedPref.getInt("select_city_widget_4_1", 0);
@@ -104,8 +104,8 @@ public class Large_4_1_Service extends WidgetService {
             connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
             if (networkinfo != null && networkinfo.isAvailable() && networkinfo.isConnected()) {
-                // Only Wi-Fi and mobile connections set connected; any other network type keeps
-                // the earlier value.
+                // Only Wi-Fi and mobile connections set connected; any other network type leaves
+                // it false.
                 if (networkinfo.getType() == ConnectivityManager.TYPE_WIFI && networkinfo.isConnectedOrConnecting()) {
                     connected = true;
                 }
@@ -237,6 +237,7 @@ public class Large_4_1_Service extends WidgetService {
 
         @Override
         protected Void doInBackground(Double... params) {
+            jsonResponse = null;
             try {
                 String model = Build.MODEL;
                 String id = Settings.Secure.getString(Large_4_1_Service.this.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -267,12 +268,12 @@ public class Large_4_1_Service extends WidgetService {
                 //Making HTTP Request
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 // Any failure, whether network, HTTP status or JSON, is only logged. jsonResponse
-                // then keeps its earlier value, and onPostExecute may redraw from that stale data.
+                // then stays null (it is cleared above), and onPostExecute draws nothing.
                 jsonResponse = new JSONObject(httpclient.execute(httppost, responseHandler));
 
                 Log.e("jsonResponse: ", "response received successfully");
             } catch (Exception e) {
-                Log.e("FetchCurrentLocationDataTask - doInBackground ", e.getMessage());
+                Log.e("FetchCurrentLocationDataTask - doInBackground ", String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -280,15 +281,17 @@ public class Large_4_1_Service extends WidgetService {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // The coordinates and city id are saved even if parseJSON failed, so cityid may be
-            // stored as the string "null".
+            // The coordinates and city id are saved once parseJSON has read the city id; before
+            // that cityid is null and the saved location is left as it was.
             if (jsonResponse != null && jsonResponse.length() > 0) {
                 parseJSON(jsonResponse);
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Large_4_1_Service.this).edit();
-                editor.putString("w_lat", String.valueOf(lat));
-                editor.putString("w_lng", String.valueOf(lng));
-                editor.putString("w_city_id", String.valueOf(cityid));
-                editor.commit();
+                if (cityid != null) {
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Large_4_1_Service.this).edit();
+                    editor.putString("w_lat", String.valueOf(lat));
+                    editor.putString("w_lng", String.valueOf(lng));
+                    editor.putString("w_city_id", String.valueOf(cityid));
+                    editor.commit();
+                }
             }
         }
 
@@ -435,8 +438,7 @@ public class Large_4_1_Service extends WidgetService {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("from_widget", true);
         // Request code 41 keeps this widget's PendingIntent apart from the other widgets' intents.
-        // The activity flags are passed in the PendingIntent flags slot.
-        PendingIntent pi = PendingIntent.getActivity(this, 41, i, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pi = PendingIntent.getActivity(this, 41, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.w_lagrg_4_1, pi);
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Large_4_1_Service.this).edit();
@@ -451,10 +453,11 @@ public class Large_4_1_Service extends WidgetService {
     }
 
     protected void FromDatabaseUpdate(String city_id) {
+        Cursor c = null;
         try {
             Log.e("FromDatabaseUpdate : ", "FromDatabaseUpdate..." + city_id);
 
-            Cursor c = objSqlite.fetchCurrentWeatherDataByCityID(city_id);
+            c = objSqlite.fetchCurrentWeatherDataByCityID(city_id);
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 RemoteViews remoteViews1 = new RemoteViews(getPackageName(), R.layout.layout_appwidget_large41);
@@ -493,6 +496,8 @@ public class Large_4_1_Service extends WidgetService {
         } catch (Exception e) {
             Log.e("Large_4_2_Service FromDatabaseUpdate : ", e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (c != null) c.close();
         }
     }
 

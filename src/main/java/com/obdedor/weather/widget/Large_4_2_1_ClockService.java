@@ -83,8 +83,8 @@ public class Large_4_2_1_ClockService extends WidgetService {
 			} else if (mCurrentDateFormat.startsWith("m") || mCurrentDateFormat.startsWith("M")) {
 				time_date_format = format_date_time + "MMM dd EEE";
 			} else {
-				// unknown system date pattern: show the time only
-				time_date_format = format_date_time;
+				// unknown system date pattern: show the time only, without the separator
+				time_date_format = format_date_time.replace(" / ", "");
 			}
 		} else if (date_format.equals("Day/Month")) {
 			time_date_format = format_date_time + "dd MMM EEE";

@@ -54,8 +54,7 @@ public class Large_4_2_1_Service extends WidgetService {
 	}
 
 	/**
-	 * The flag is only set to true during a start and not cleared on each start, so once a network
-	 * was seen, a later start that fails before the check still counts as connected.
+	 * The flag is cleared at each start, then set to true for a Wi-Fi or mobile network.
 	 */
 	boolean connected = false;
 
@@ -95,6 +94,7 @@ public class Large_4_2_1_Service extends WidgetService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
+		connected = false;
 		try {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			selected_city_widget = sharedPreferences.getInt("select_city_widget_4_2_1", 0);
@@ -104,7 +104,7 @@ public class Large_4_2_1_Service extends WidgetService {
 			connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 			// Counts as connected only for Wi-Fi or mobile networks; other network types leave the
-			// flag unchanged.
+			// flag false.
 			if (activeNetInfo != null && activeNetInfo.isAvailable() && activeNetInfo.isConnected()) {
 				if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					if (activeNetInfo.isConnectedOrConnecting()) {
@@ -229,7 +229,7 @@ public class Large_4_2_1_Service extends WidgetService {
 		mMainScreen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		mMainScreen.putExtra("from_widget", true);
 		// Fixed request code 421 with FLAG_CANCEL_CURRENT replaces the tap intent on each redraw.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 421, mMainScreen, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 421, mMainScreen, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.w_lagrg_42_1, pendingIntent);
 
 		final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -245,10 +245,11 @@ public class Large_4_2_1_Service extends WidgetService {
 	}
 
 	protected void FromDatabaseUpdate(String CityCode) {
+		Cursor cursor = null;
 		try {
 			Log.e("FromDatabaseUpdate : ", "FromDatabaseUpdate");
 
-			Cursor cursor = objSqlite.fetchCurrentWeatherDataByCityID(CityCode);
+			cursor = objSqlite.fetchCurrentWeatherDataByCityID(CityCode);
 
 			// An empty cursor leaves the widget as it was; nothing is redrawn.
 			if (cursor.getCount() > 0) {
@@ -290,6 +291,8 @@ public class Large_4_2_1_Service extends WidgetService {
 		} catch (Exception ex) {
 			Log.e("Large_4_2_Service FromDatabaseUpdate : ", ex.getMessage());
 			ex.printStackTrace();
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 	}
 
@@ -316,6 +319,7 @@ public class Large_4_2_1_Service extends WidgetService {
 		String pressure_value;
 
 		protected Void doInBackground(Double... params) {
+			jsonResponse = null;
 			try {
 				String mModel = Build.MODEL;
 				String mSerial = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -341,31 +345,33 @@ public class Large_4_2_1_Service extends WidgetService {
 				HttpPost request = new HttpPost(requestURL);
 				request.setEntity(new UrlEncodedFormEntity(nameValuePair, "UTF-8"));
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				// jsonResponse is static and set only on success, so after a failed request
-				// onPostExecute may reuse an earlier response.
+				// jsonResponse is static and set only on success; it is cleared above, so after a
+				// failed request onPostExecute draws and saves nothing.
 				jsonResponse = new JSONObject(httpClient.execute(request, responseHandler));
 
 				Log.e("jsonResponse: ","response received successfully");
 			} catch (Exception ex) {
-				Log.e("FetchCurrentLocationDataTask - doInBackground ", ex.getMessage());
+				Log.e("FetchCurrentLocationDataTask - doInBackground ", String.valueOf(ex.getMessage()));
 			}
 			return null;
 		}
 
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// The location and city id are saved only after a non-empty response, so the offline
-			// path looks up the city from this last reply.
+			// The location and city id are saved only after a reply whose city id was read, so the
+			// offline path looks up the city from this last reply.
 			if (jsonResponse != null && jsonResponse.length() > 0) {
 				parseJSON(jsonResponse);
 
-				SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(Large_4_2_1_Service.this);
-				SharedPreferences.Editor edit = mPrefs.edit();
-				edit.putString("w_lat", String.valueOf(lat));
-				edit.putString("w_lng", String.valueOf(lng));
-				edit.putString("w_city_id", String.valueOf(cityid));
+				if (cityid != null) {
+					SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(Large_4_2_1_Service.this);
+					SharedPreferences.Editor edit = mPrefs.edit();
+					edit.putString("w_lat", String.valueOf(lat));
+					edit.putString("w_lng", String.valueOf(lng));
+					edit.putString("w_city_id", String.valueOf(cityid));
 
-				edit.commit();
+					edit.commit();
+				}
 			}
 		}
 

@@ -89,13 +89,13 @@ public class Large_4_2_Service extends WidgetService {
 	}
 
 	/**
-	 * Runs on every alarm tick. The connected flag is a field and is only set back to false on an
-	 * explicit no-network branch, so if the connectivity check throws, the previous run's value is
-	 * used.
+	 * Runs on every alarm tick. The connected flag is a field, cleared at each start, so if the
+	 * connectivity check throws or finds another network type, the offline path is taken.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
+		connected = false;
 		try {
 			selected_city_widget=PreferenceManager.getDefaultSharedPreferences(Large_4_2_Service.this).getInt("select_city_widget_4_2",0);
 			cityid_w = PreferenceManager.getDefaultSharedPreferences(Large_4_2_Service.this).getString("w_city_id", "");
@@ -104,7 +104,7 @@ public class Large_4_2_Service extends WidgetService {
 			  NetworkInfo info=connectivityManager.getActiveNetworkInfo();
 			  
 			   // Any active network that is available and connected counts only if it is Wi-Fi or
-			   // mobile; other types leave connected at its earlier value.
+			   // mobile; other types leave connected false.
 			   if(info!=null)
 			   {
 			    if(info.isAvailable() && info.isConnected())
@@ -240,10 +240,9 @@ public class Large_4_2_Service extends WidgetService {
 		Intent configIntent = new Intent(Large_4_2_Service.this, MainActivity.class);
 		configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// FLAG_CANCEL_CURRENT with request code 42 replaces the intent from the previous render.
-		// The extra added on the next line is put on configIntent after the PendingIntent is
-		// built, so the PendingIntent does not carry it.
-		PendingIntent configPendingIntent = PendingIntent.getActivity(Large_4_2_Service.this, 42, configIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// The extra is put on configIntent before the PendingIntent is built, so that it carries it.
 		configIntent.putExtra("from_widget", true);
+		PendingIntent configPendingIntent = PendingIntent.getActivity(Large_4_2_Service.this, 42, configIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		updateViews.setOnClickPendingIntent(R.id.w_lagrg_42, configPendingIntent);
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Large_4_2_Service.this);
 		SharedPreferences.Editor editor = sharedPref.edit();
@@ -270,10 +269,11 @@ public class Large_4_2_Service extends WidgetService {
 	 * as "", leaves the widget unchanged.
 	 */
 	protected void FromDatabaseUpdate(String cityIDTemp) {
+		Cursor c1 = null;
 		try {
 			Log.e("FromDatabaseUpdate : ", "FromDatabaseUpdate");
 			// fetch current weather data from the database
-			Cursor c1 = objSqlite.fetchCurrentWeatherDataByCityID(cityIDTemp);
+			c1 = objSqlite.fetchCurrentWeatherDataByCityID(cityIDTemp);
 
 			if (c1.getCount() > 0) {
 
@@ -332,6 +332,8 @@ public class Large_4_2_Service extends WidgetService {
 		} catch (Exception ex) {
 			Log.e("Large_4_2_Service FromDatabaseUpdate : ", ex.getMessage());
 			ex.printStackTrace();
+		} finally {
+			if (c1 != null) c1.close();
 		}
 	}
 
@@ -368,6 +370,7 @@ public class Large_4_2_Service extends WidgetService {
 
 		@Override
 		protected Void doInBackground(Double... params) {
+			jsonResponse = null;
 			try {
 				Log.e("Weather Service : ", "Called");
 				String device_model = Build.MODEL;
@@ -417,9 +420,9 @@ public class Large_4_2_Service extends WidgetService {
 				jsonResponse = new JSONObject(response);
 				Log.e("jsonResponse: ", "response received successfully");
 			} catch (Exception ex) {
-				// On failure jsonResponse is not cleared. Because it is static, onPostExecute may
-				// re-parse the response from an earlier run.
-				Log.e("FetchCurrentLocationDataTask - doInBackground ",ex.getMessage());
+				// On failure jsonResponse stays null, as it is cleared above, so onPostExecute does
+				// not re-parse the response from an earlier run.
+				Log.e("FetchCurrentLocationDataTask - doInBackground ",String.valueOf(ex.getMessage()));
 			}
 			return null;
 		}
@@ -427,20 +430,22 @@ public class Large_4_2_Service extends WidgetService {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			Log.e("Weather Service Response : ", "Received");
-			// Location and city id are saved only after parsing. If parsing fails, cityid stays
-			// null and is stored as the text "null".
+			// Location and city id are saved only after parsing. If parsing fails before the city
+			// id is read, cityid stays null and the saved location is left as it was.
 			if (jsonResponse != null && jsonResponse.length() > 0) {
 				parseJSON(jsonResponse);
 				/*
 				 * here we stored the location coordinates and city_id of the location using shared preferences
 				 * in order to access later
 				 */
-				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Large_4_2_Service.this);
-				SharedPreferences.Editor editor = sharedPref.edit();
-				editor.putString("w_lat", String.valueOf(lat));
-				editor.putString("w_lng", String.valueOf(lng));
-				editor.putString("w_city_id", String.valueOf(cityid));
-				editor.commit();
+				if (cityid != null) {
+					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Large_4_2_Service.this);
+					SharedPreferences.Editor editor = sharedPref.edit();
+					editor.putString("w_lat", String.valueOf(lat));
+					editor.putString("w_lng", String.valueOf(lng));
+					editor.putString("w_city_id", String.valueOf(cityid));
+					editor.commit();
+				}
 
 			}
 		}

@@ -71,7 +71,8 @@ public class Medium_2_2_ClockService extends WidgetService {
             else {
                 // A pattern that matches none of the known strings is judged by its first letter;
                 // a dot after a leading day keeps the dotted style. A pattern starting with
-                // anything else leaves dateFormat empty, so only the time is shown.
+                // anything else leaves dateFormat empty, so only the time is shown, without the
+                // separator.
                 if (date_str.startsWith("d") || date_str.startsWith("D")) {
                     if (date_str.contains("."))
                         dateFormat = "dd. MMM. EEE";
@@ -84,7 +85,7 @@ public class Medium_2_2_ClockService extends WidgetService {
             dateFormat = select_Date_Format.equals("Day/Month") ? "dd MMM EEE" : "MMM dd EEE";
         // Example: with "24" and "Day/Month" the pattern is "HH:mm / dd MMM EEE", giving text like
         // "14:05 / 03 Mar Tue".
-        dateFormat = timeFormat + dateFormat;
+        dateFormat = dateFormat.length() > 0 ? timeFormat + dateFormat : timeFormat.replace(" / ", "");
 
 
         Calendar c1 = Calendar.getInstance();

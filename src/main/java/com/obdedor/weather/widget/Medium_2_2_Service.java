@@ -89,6 +89,7 @@ public class Medium_2_2_Service extends WidgetService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        connected = false;
         try {
             SharedPreferences pref_sp = PreferenceManager.getDefaultSharedPreferences(this);
             selected_city_widget = pref_sp.getInt("select_city_widget_2_2", 0);
@@ -97,8 +98,8 @@ public class Medium_2_2_Service extends WidgetService {
             /* Connectivity Manager*/
             connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-            // connected is set to true only for Wi-Fi or mobile; other network types keep the
-            // value from an earlier start.
+            // connected is set to true only for Wi-Fi or mobile; other network types leave it
+            // false, as it is cleared above.
             if (activeNetwork != null
                     && activeNetwork.isAvailable()
                     && activeNetwork.isConnected()) {
@@ -227,6 +228,7 @@ public class Medium_2_2_Service extends WidgetService {
     private class FetchCurrentLocationCityIDTask extends AsyncTask<Double, Void, Void> {
         @Override
         protected Void doInBackground(Double... params) {
+            jsonResponse = null;
             try {
                 String currDeviceModelName = Build.MODEL;
                 String serial_no = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -252,13 +254,13 @@ public class Medium_2_2_Service extends WidgetService {
                 httpPost.setEntity(new UrlEncodedFormEntity(localArrayList, "UTF-8"));
 
                 BasicResponseHandler basicResponseHandler = new BasicResponseHandler();
-                // A server or network error is only logged; the static response from an earlier
-                // run stays in place.
+                // A server or network error is only logged; the static response was cleared above,
+                // so nothing is drawn or saved.
                 jsonResponse = new JSONObject(httpClient.execute(httpPost,
                         basicResponseHandler));
                 Log.e("jsonResponse: ", "response received successfully");
             } catch (Exception e) {
-                Log.e("FetchCurrentLocationDataTask - doInBackground ", e.getMessage());
+                Log.e("FetchCurrentLocationDataTask - doInBackground ", String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -266,17 +268,19 @@ public class Medium_2_2_Service extends WidgetService {
         @Override
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
-            // The coordinates and city id are saved even when parseJSON failed; cityid may then be
-            // null and is stored as "null".
+            // The coordinates and city id are saved once parseJSON has read the city id; before
+            // that cityid is null and the saved location is left as it was.
             if (jsonResponse != null && jsonResponse.length() > 0) {
                 parseJSON(jsonResponse);
 
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Medium_2_2_Service.this).edit();
-                editor.putString("w_lat", String.valueOf(lat));
-                editor.putString("w_lng", String.valueOf(lng));
-                // This city id is what the offline path later looks up in the database.
-                editor.putString("w_city_id", String.valueOf(cityid));
-                editor.commit();
+                if (cityid != null) {
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Medium_2_2_Service.this).edit();
+                    editor.putString("w_lat", String.valueOf(lat));
+                    editor.putString("w_lng", String.valueOf(lng));
+                    // This city id is what the offline path later looks up in the database.
+                    editor.putString("w_city_id", String.valueOf(cityid));
+                    editor.commit();
+                }
             }
         }
 
@@ -457,12 +461,13 @@ public class Medium_2_2_Service extends WidgetService {
 
 
     protected void FromDatabaseUpdate(String cityID) {
+        Cursor cursorCurrentWeather = null;
         try {
             Log.e("FromDatabaseUpdate : ", "FromDatabaseUpdate");
 
             // No row for the city, which includes the empty id left when nothing was ever saved,
             // means the widget is left unchanged.
-            Cursor cursorCurrentWeather = objSqlite.fetchCurrentWeatherDataByCityID(cityID);
+            cursorCurrentWeather = objSqlite.fetchCurrentWeatherDataByCityID(cityID);
             if (cursorCurrentWeather.getCount() > 0) {
                 cursorCurrentWeather.moveToFirst();
 
@@ -500,6 +505,8 @@ public class Medium_2_2_Service extends WidgetService {
         } catch (Exception e) {
             Log.e("2_2_Service FromDatabaseUpdate : ", e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (cursorCurrentWeather != null) cursorCurrentWeather.close();
         }
     }
 

@@ -71,6 +71,7 @@ public class Small_1_1_Service extends WidgetService {
         String cityid;
         @Override
         protected Void doInBackground(Double... strUrl) {
+            jsonResponse = null;
             try {
                 Log.e("Weather Service : ", "Called");
 
@@ -102,14 +103,13 @@ public class Small_1_1_Service extends WidgetService {
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
                 ResponseHandler<String> response_handler = new BasicResponseHandler();
-                // If the request fails, the catch only logs, and jsonResponse keeps whatever an
-                // earlier run stored. onPostExecute can then draw that older response.
+                // If the request fails, the catch only logs, and jsonResponse stays null (it is
+                // cleared above), so onPostExecute draws nothing and saves nothing.
                 jsonResponse = new JSONObject(httpclient.execute(httppost, response_handler));
                 Log.e("jsonResponse: ", "response received successfully");
             } catch (Exception e) {
-                // getMessage() can be null. Log.e with a null message throws, and this catch has
-                // nothing around it to stop that.
-                Log.e("FetchCurrentLocationDataTask - doInBackground ", e.getMessage());
+                // getMessage() can be null, and Log.e with a null message throws.
+                Log.e("FetchCurrentLocationDataTask - doInBackground ", String.valueOf(e.getMessage()));
             }
             return null;
         }
@@ -119,18 +119,20 @@ public class Small_1_1_Service extends WidgetService {
             super.onPostExecute(result);
             Log.e("Weather Service Response : ", "Received");
 
-            // The saved location is written only after a non-empty response. A failed fetch leaves
+            // The saved location is written only after a parsed response. A failed fetch leaves
             // the previous w_lat, w_lng and w_city_id in place for the offline path.
             if (jsonResponse != null && jsonResponse.length() > 0) {
                 parseJSON(jsonResponse);
 
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Small_1_1_Service.this).edit();
-                editor.putString("w_lat", String.valueOf(lat));
-                editor.putString("w_lng", String.valueOf(lng));
-                // cityid is set inside parseJSON. If parsing fails before the city block,
-                // String.valueOf stores the text "null" as the city id.
-                editor.putString("w_city_id", String.valueOf(cityid));
-                editor.commit();
+                // cityid is set inside parseJSON. If parsing fails before the city block, the
+                // saved location is left as it was.
+                if (cityid != null) {
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Small_1_1_Service.this).edit();
+                    editor.putString("w_lat", String.valueOf(lat));
+                    editor.putString("w_lng", String.valueOf(lng));
+                    editor.putString("w_city_id", String.valueOf(cityid));
+                    editor.commit();
+                }
             }
         }
 
@@ -283,6 +285,7 @@ public class Small_1_1_Service extends WidgetService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        connected = false;
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -294,8 +297,8 @@ public class Small_1_1_Service extends WidgetService {
 
             if (activeNetworkInfo != null && activeNetworkInfo.isAvailable() && activeNetworkInfo.isConnected()) {
 
-                // connected is only ever set to true on Wi-Fi or mobile. Any other connected type
-                // leaves the value from an earlier start, because the field persists across calls.
+                // connected is only set to true on Wi-Fi or mobile. Any other connected type, or a
+                // check that throws, leaves it false, as it is cleared above.
                 if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI && activeNetworkInfo.isConnectedOrConnecting()) {
                     connected = true;
                 }
@@ -418,9 +421,8 @@ public class Small_1_1_Service extends WidgetService {
         Intent i1 = new Intent(context, MainActivity.class);
         i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i1.putExtra("from_widget", true);
-        // Request code 11 identifies this PendingIntent. The flags argument receives Intent flags,
-        // not PendingIntent flags.
-        PendingIntent i2 = PendingIntent.getActivity(context, 11, i1, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Request code 11 identifies this PendingIntent.
+        PendingIntent i2 = PendingIntent.getActivity(context, 11, i1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         updateViews.setOnClickPendingIntent(R.id.w_small_11, i2);
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Small_1_1_Service.this).edit();
@@ -442,9 +444,10 @@ public class Small_1_1_Service extends WidgetService {
     }
 
     protected void FromDatabaseUpdate(String city_id) {
+        Cursor dbCursor = null;
         try {
             Log.e("FromDatabaseUpdate : ", "FromDatabaseUpdate");
-            Cursor dbCursor = objSqlite.fetchCurrentWeatherDataByCityID(city_id);
+            dbCursor = objSqlite.fetchCurrentWeatherDataByCityID(city_id);
             if (dbCursor.getCount() > 0) {
                 dbCursor.moveToFirst();
                 RemoteViews updateViews = null;
@@ -470,6 +473,8 @@ public class Small_1_1_Service extends WidgetService {
         } catch (Exception ex) {
             Log.e("1_1_Service FromDatabaseUpdate : ", ex.getMessage());
             ex.printStackTrace();
+        } finally {
+            if (dbCursor != null) dbCursor.close();
         }
     }
 

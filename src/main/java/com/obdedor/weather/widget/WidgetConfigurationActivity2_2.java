@@ -338,6 +338,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 		            		 arrayCity_lng.add(currentLocationLongitude);
 		                }
 		             }
+		             cursor.close();
 		        }
 		        
 		        CustomListViewAdapter mAdapter= new CustomListViewAdapter(this, R.layout.list_item,arrayCityList,arrayCity_lat,arrayCity_lng);
@@ -449,6 +450,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 					toast.setDuration(Toast.LENGTH_SHORT);
 					toast.setView(layout);
 					toast.show();
+					mLocationManager.removeUpdates(listener);
 	                listHandler.sendMessage(listHandler.obtainMessage(1));
 	            }
 	          }
@@ -528,11 +530,14 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	    
 	    private void updateUILocation(Location loc)
 	    {
-	      // Without a geocoder no task runs, so the list is built from the saved cities alone.
+	      // Without a geocoder no task runs, so the updates are stopped here and the list is built
+	      // from the saved cities alone.
 	      if (this.mGeocoderAvailable)
 	      	doReverseGeocoding(loc);
-	      else
+	      else {
+	      	mLocationManager.removeUpdates(listener);
 	      	listHandler.sendMessage(listHandler.obtainMessage(1));
+	      }
 	    }
 // =================================================================== Getting Current Location ==================================================================================
 	    
@@ -584,7 +589,8 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	    }
 	    
 	    /**
-	     * Does nothing with updates; it only exists so updates can be requested and later removed.
+	     * Does nothing with updates; it only exists so updates can be requested and later removed,
+	     * by the task, or where no task runs.
 	     */
 	    private final LocationListener listener = new LocationListener()
 	    {

@@ -360,6 +360,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 						arrayCity_lng.add(currentLocationLongitude);
 					}
 				}
+				c1.close();
 			}
 
 			CustomListViewAdapter adapter = new CustomListViewAdapter(this, R.layout.list_item,
@@ -519,6 +520,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 						toast.setDuration(Toast.LENGTH_SHORT);
 						toast.setView(layout);
 						toast.show();
+						mLocationManager.removeUpdates(listener);
 						
 						listHandler.sendMessage(listHandler.obtainMessage(1));
 					}
@@ -539,7 +541,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 		{
 			// The listener ignores every callback. Updates are requested before
 			// getLastKnownLocation, and they are removed in onPostExecute once a result is
-			// handled.
+			// handled, or where no task runs.
 			mLocationManager.requestLocationUpdates(provider, RECORDING_ACCURACY_TIME,RECORDING_ACCURACY_METER, listener);
 			location = mLocationManager.getLastKnownLocation(provider);
 		}
@@ -642,10 +644,12 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 	
 	private void updateUILocation(Location loc) {
 
-		// Without a Geocoder no task runs, so the list is built from the saved cities alone.
+		// Without a Geocoder no task runs, so the updates are stopped here and the list is built
+		// from the saved cities alone.
 		if (mGeocoderAvailable) {
 			doReverseGeocoding(loc);
 		} else {
+			mLocationManager.removeUpdates(listener);
 			listHandler.sendMessage(listHandler.obtainMessage(1));
 		}
 	}

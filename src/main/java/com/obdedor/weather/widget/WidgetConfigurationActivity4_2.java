@@ -281,7 +281,7 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 				arrayCity_lat.add(currentLocationLatitude);
 				arrayCity_lng.add(currentLocationLongitude);
 			}
-
+			cursor.close();
 		}
 		
 		CustomListViewAdapter adapter = new CustomListViewAdapter(this,R.layout.list_item, arrayCityList, arrayCity_lat, arrayCity_lng);
@@ -400,6 +400,7 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 						toast.setDuration(Toast.LENGTH_SHORT);
 						toast.setView(layout);
 						toast.show();
+						mLocationManager.removeUpdates(listener);
 						listHandler.sendMessage(listHandler.obtainMessage(1));
 					}
 				}
@@ -472,7 +473,11 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 
 	private void updateUILocation(Location location) {
 		if (mGeocoderAvailable)	doReverseGeocoding(location);
-		else listHandler.sendMessage(listHandler.obtainMessage(1));
+		else {
+			// Without a geocoder no task runs to stop the updates, so they are stopped here.
+			mLocationManager.removeUpdates(listener);
+			listHandler.sendMessage(listHandler.obtainMessage(1));
+		}
 	}
 
 	/**
