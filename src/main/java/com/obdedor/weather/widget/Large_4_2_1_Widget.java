@@ -71,10 +71,10 @@ public class Large_4_2_1_Widget extends AppWidgetProvider {
 	
 	 Calendar c = Calendar.getInstance();
 	c.setTimeInMillis(System.currentTimeMillis());
-	// Start one second from now so both services run almost at once after placement: 3600000 ms is
-	// one hour of weather refresh, 10000 ms is ten seconds of clock refresh.
+	// Start one second from now so both services run almost at once after placement: the weather
+	// refreshes every hour, the clock every ten seconds (10000 ms).
 	c.add(Calendar.SECOND, 1);
-	alarmManager_WeatherData.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), 3600000, service_WeatherData);
+	alarmManager_WeatherData.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, service_WeatherData);
 	// Inexact repeating lets the system batch the clock alarm, so ticks may drift past ten
 	// seconds.
 	alarmManager_clock.setInexactRepeating(AlarmManager.RTC, c.getTimeInMillis(), 10000, service_Clock);
@@ -83,13 +83,13 @@ public class Large_4_2_1_Widget extends AppWidgetProvider {
 	
 	}
 	
-	static void SaveAlarmManager_data(AlarmManager m, PendingIntent n){
-		myAlarmManager_data = m;
-		myPendingIntent_data = n;
+	static void SaveAlarmManager_data(AlarmManager alarmManager, PendingIntent pendingIntent){
+		myAlarmManager_data = alarmManager;
+		myPendingIntent_data = pendingIntent;
 	  }
-	static void SaveAlarmManager_clock(AlarmManager m, PendingIntent n){
-		myAlarmManager_clock = m;
-		myPendingIntent_clock = n;
+	static void SaveAlarmManager_clock(AlarmManager alarmManager, PendingIntent pendingIntent){
+		myAlarmManager_clock = alarmManager;
+		myPendingIntent_clock = pendingIntent;
 	  }
 	  
 	//метод, который вызывается, когда пользователь удалит все виджеты

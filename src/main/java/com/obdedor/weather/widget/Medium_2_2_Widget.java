@@ -62,7 +62,7 @@ public class Medium_2_2_Widget extends AppWidgetProvider {
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.SECOND, 1);
 
-        alarmManager_WeatherData.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 1000 * 60 * 60, service_WeatherData);
+        alarmManager_WeatherData.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, service_WeatherData);
         // Inexact, so the system may batch the ten-second clock ticks; RTC does not wake the
         // device, and alarms due while it sleeps are delivered when it wakes.
         alarmManager_clock.setInexactRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), 10000, service_Clock);

@@ -43,27 +43,20 @@ public class Small_1_1_Widget extends AppWidgetProvider {
         // FLAG_CANCEL_CURRENT also cancels the earlier one.
         service_WeatherData = null;
         alarmManager_WeatherData = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // calendar11 is computed but never passed to the alarm. Scheduling is based only on
-        // calendar7.
-        Calendar calendar11 = Calendar.getInstance();
-
-        calendar11.set(Calendar.MINUTE, 0);
-        calendar11.set(Calendar.SECOND, 0);
-        calendar11.set(Calendar.MILLISECOND, 0);
 
         intent_Weatherservice = new Intent(context, Small_1_1_Service.class);
         if (service_WeatherData == null)
               service_WeatherData = PendingIntent.getService(context, 0, intent_Weatherservice, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // First run one second from now, then hourly
-        Calendar calendar7 = Calendar.getInstance();
-        calendar7.setTimeInMillis(System.currentTimeMillis());
-        calendar7.add(Calendar.SECOND, 1);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        calendar.add(Calendar.SECOND, 1);
 
         Log.e("onUpdate : ","onUpdate called");
         // RTC does not wake the device, so hourly runs are delayed until the device wakes up. Each
         // onUpdate replaces the schedule because the PendingIntent matches.
-        alarmManager_WeatherData.setRepeating(AlarmManager.RTC, calendar7.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, service_WeatherData);
+        alarmManager_WeatherData.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, service_WeatherData);
 
         SaveAlarmManager_data(alarmManager_WeatherData, service_WeatherData);
     }
