@@ -67,7 +67,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	 * Selection state for the create button: 1 means only the default first row is checked, 100
 	 * means the user tapped a row.
 	 */
-	int t = 0;
+	int checkedItemCount = 0;
 	boolean select_city,useCurrentLoc;
 	ProgressBar progress_bar;
 	private static final int TEN_SECONDS = 10000;
@@ -87,8 +87,8 @@ public class WidgetConfigurationActivity2_2 extends Activity {
         listView = (ListView) findViewById(R.id.list);
         progress_bar = (ProgressBar)findViewById(R.id.progressBar1);
         progress_bar.setVisibility(View.VISIBLE);
-        Typeface TFSlab = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
-		create.setTypeface(TFSlab);
+        Typeface tf = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
+		create.setTypeface(tf);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = pref.edit();
         // Reset to 0 on every open; it is set to 1 only once a city has been confirmed, so
@@ -155,10 +155,10 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 		 				getCityList();
 		 				create.setOnClickListener (new View.OnClickListener() {
 							public void onClick(View v) {
-								// t is 1 only when the default check on row 0 is still in place;
-								// saving row 0 here makes pressing create without tapping a row
-								// choose the first city.
-								if (t == 1) {
+								// checkedItemCount is 1 only when the default check on row 0 is
+								// still in place; saving row 0 here makes pressing create without
+								// tapping a row choose the first city.
+								if (checkedItemCount == 1) {
 									SharedPreferences pref_1 = PreferenceManager
 											.getDefaultSharedPreferences(WidgetConfigurationActivity2_2.this);
 									SharedPreferences.Editor editor = pref_1
@@ -182,7 +182,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 								// select_city becomes true either from the default branch above or
 								// from a row tap, so create always proceeds once the list has
 								// rows.
-								if (select_city == true) {
+								if (select_city) {
 									SharedPreferences pref_1 = PreferenceManager
 											.getDefaultSharedPreferences(WidgetConfigurationActivity2_2.this);
 									SharedPreferences.Editor editor = pref_1
@@ -304,7 +304,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 		             // A city with no stored weather row adds nothing, except the current-location
 		             // slot at index 0, which uses the fix coordinates and "0" as id and name.
 		             if(cursor.getCount()>0){
-		            	 while ((cursor.isAfterLast() == false)) {
+		            	 while (!cursor.isAfterLast()) {
 		                	 String ctID = cursor.getString(cursor.getColumnIndex("CityID"));
 		                     String ctName = cursor.getString(cursor.getColumnIndex("CityName"));
 		                     String ctRegion = cursor.getString(cursor.getColumnIndex("CityRegion"));
@@ -343,15 +343,15 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 		        
 		        CustomListViewAdapter mAdapter= new CustomListViewAdapter(this, R.layout.list_item,arrayCityList,arrayCity_lat,arrayCity_lng);
 		        listView.setAdapter(mAdapter);
-		        // Pre-checking row 0 makes getCheckItemIds return one id, so t becomes 1 and
-		        // create can accept the default.
+		        // Pre-checking row 0 makes getCheckItemIds return one id, so checkedItemCount
+		        // becomes 1 and create can accept the default.
 		        listView.setItemChecked(0, true);
-		        t=listView.getCheckItemIds().length;
+		        checkedItemCount=listView.getCheckItemIds().length;
 		        listView.setOnItemClickListener(new OnItemClickListener() {
 			 public void onItemClick(AdapterView<?> adapterView, View view, int position,long id){
 				    		// 100 only marks a manual pick, so the create handler skips
 				    		// overwriting it with row 0.
-				    		t=100;
+				    		checkedItemCount=100;
 				    		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(WidgetConfigurationActivity2_2.this);
 	    	        		SharedPreferences.Editor editor = pref.edit();
 	    	        		editor.putString("w_lat", String.valueOf(arrayCity_lat.get(position)));
@@ -383,7 +383,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	        	if(isOnline){
 	        		// Geocoder.isPresent exists only from API 9, so the version check must come
 	        		// first.
-	        		mGeocoderAvailable = Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent();
+	        		mGeocoderAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent();
 	        		mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 	        		setup();
 	        	}else{
@@ -413,14 +413,14 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	          {
 	            // Both providers are asked for updates so the listener keeps them warm, but only
 	            // the last known fixes returned here are used.
-	            WidgetConfigurationActivity2_2.this.gpsLocation = WidgetConfigurationActivity2_2.this.requestUpdatesFromProvider("gps", "gps not enabled");
-	            WidgetConfigurationActivity2_2.this.networkLocation = WidgetConfigurationActivity2_2.this.requestUpdatesFromProvider("network", "network not available");
-	            if ((WidgetConfigurationActivity2_2.this.gpsLocation != null) && (WidgetConfigurationActivity2_2.this.networkLocation != null))
-	            	WidgetConfigurationActivity2_2.this.updateUILocation(WidgetConfigurationActivity2_2.this.getBetterLocation(WidgetConfigurationActivity2_2.this.gpsLocation, WidgetConfigurationActivity2_2.this.networkLocation));
-	            else if (WidgetConfigurationActivity2_2.this.gpsLocation != null)
-	            	WidgetConfigurationActivity2_2.this.updateUILocation(WidgetConfigurationActivity2_2.this.gpsLocation);
-	            else if (WidgetConfigurationActivity2_2.this.networkLocation != null)
-	            	WidgetConfigurationActivity2_2.this.updateUILocation(WidgetConfigurationActivity2_2.this.networkLocation);
+	            gpsLocation = requestUpdatesFromProvider(LocationManager.GPS_PROVIDER, "gps not enabled");
+	            networkLocation = requestUpdatesFromProvider(LocationManager.NETWORK_PROVIDER, "network not available");
+	            if (gpsLocation != null && networkLocation != null)
+	            	updateUILocation(getBetterLocation(gpsLocation, networkLocation));
+	            else if (gpsLocation != null)
+	            	updateUILocation(gpsLocation);
+	            else if (networkLocation != null)
+	            	updateUILocation(networkLocation);
 	            else
 	            {
 	            	// With no fix from either provider, current location is switched off and the
@@ -467,17 +467,16 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	     * Returns null when the provider is off or has no last known fix; updates are then not
 	     * requested either.
 	     */
-	    private Location requestUpdatesFromProvider(String paramString1, String paramString2)
+	    private Location requestUpdatesFromProvider(String provider, String errorMessage)
 	    {
-	      Location localLocation = null;
-	      if (this.mLocationManager.isProviderEnabled(paramString1))
+	      Location location = null;
+	      if (mLocationManager.isProviderEnabled(provider))
 	      {
-	        // Requests updates at most every 10 s (10000 ms) and 10 m, matching TEN_SECONDS and
-	        // TEN_METERS.
-	        this.mLocationManager.requestLocationUpdates(paramString1, 10000L, 10.0F, this.listener);
-	        localLocation = this.mLocationManager.getLastKnownLocation(paramString1);
+	        // Requests updates at most every 10 s and 10 m.
+	        mLocationManager.requestLocationUpdates(provider, TEN_SECONDS, TEN_METERS, listener);
+	        location = mLocationManager.getLastKnownLocation(provider);
 	      }
-	      return localLocation;
+	      return location;
 	    }
 	    
 	    Location gpsLocation = null;
@@ -511,9 +510,9 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	      boolean isFromSameProvider = isSameProvider(location.getProvider(), currentBestLocation.getProvider());
 	      if (isMoreAccurate)
 	      	return location;
-	      if ((isNewer) && (!isLessAccurate))
+	      if (isNewer && !isLessAccurate)
 	      	return location;
-	      if ((isNewer) && (!isSignificantlyLessAccurate) && (isFromSameProvider))
+	      if (isNewer && !isSignificantlyLessAccurate && isFromSameProvider)
 	      	return location;
 	      return currentBestLocation;
 	    }
@@ -521,18 +520,18 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	    /**
 	     * Null-tolerant equality: two null providers count as the same.
 	     */
-	    private boolean isSameProvider(String paramString1, String paramString2)
+	    private boolean isSameProvider(String provider1, String provider2)
 	    {
-	      if (paramString1 == null)
-	        return paramString2 == null;
-	      return paramString1.equals(paramString2);
+	      if (provider1 == null)
+	        return provider2 == null;
+	      return provider1.equals(provider2);
 	    }
 	    
 	    private void updateUILocation(Location loc)
 	    {
 	      // Without a geocoder no task runs, so the updates are stopped here and the list is built
 	      // from the saved cities alone.
-	      if (this.mGeocoderAvailable)
+	      if (mGeocoderAvailable)
 	      	doReverseGeocoding(loc);
 	      else {
 	      	mLocationManager.removeUpdates(listener);
@@ -551,16 +550,16 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	        
 	      }
 	      
-	      protected Void doInBackground(Location...paramVarArgs)
+	      protected Void doInBackground(Location... params)
 	      {
-	        Location loc = paramVarArgs[0];
+	        Location loc = params[0];
 	        if (loc != null)
 	        {
-	          this.lat = Double.valueOf(loc.getLatitude());
-	          this.lng = Double.valueOf(loc.getLongitude());
+	          lat = loc.getLatitude();
+	          lng = loc.getLongitude();
 	          Log.e("loc.getLatitude(): ", Double.toString(loc.getLatitude()));
 	          Log.e("loc.getLongitude(): ", Double.toString(loc.getLongitude()));
-	          this.hasFoundLocation = true;
+	          hasFoundLocation = true;
 	          // Written on the background thread; getCityList reads these only after onPostExecute
 	          // posts the list message.
 	          currentLocationLatitude=lat;
@@ -572,7 +571,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	      protected void onPostExecute(Void result)
 	      {
 	        super.onPostExecute(result);
-	        if (!this.hasFoundLocation){
+	        if (!hasFoundLocation){
 	        	 listHandler.sendMessage(listHandler.obtainMessage(1));
 	        }
 	        else{
@@ -606,8 +605,7 @@ public class WidgetConfigurationActivity2_2 extends Activity {
 	    
 	    private void doReverseGeocoding(Location loc)
 	    {
-	       ReverseGeocodingTask localReverseGeocodingTask = new ReverseGeocodingTask();
-	       localReverseGeocodingTask.execute(new Location[] { loc });
+	       new ReverseGeocodingTask().execute(loc);
 	    }
 	    
 	    /**

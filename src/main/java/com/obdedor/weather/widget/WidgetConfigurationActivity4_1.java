@@ -64,7 +64,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 	Weather_SQLiteAdapter objSqlite;
 	
 	ProgressBar progress_bar;
-	int t = 0;
+	int checkedItemCount = 0;
 	ArrayAdapter<String> arrayAdapter;
 	
 	JSONObject jsonResponse;
@@ -188,10 +188,11 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 			@Override
 			public void onClick(View arg0) {
 				
-				// t is 1 only when the default first row is still the single checked item and the
-				// user has not tapped a row. In that case row 0 is saved as the choice.
-				// onItemClick sets t to 100, so a tapped choice is never overwritten here.
-				if(t==1)
+				// checkedItemCount is 1 only when the default first row is still the single
+				// checked item and the user has not tapped a row. In that case row 0 is saved as
+				// the choice. onItemClick sets it to 100, so a tapped choice is never overwritten
+				// here.
+				if(checkedItemCount==1)
 				{
 					SharedPreferences Settings = PreferenceManager.getDefaultSharedPreferences(WidgetConfigurationActivity4_1.this);
 					Editor editor = Settings.edit();
@@ -212,7 +213,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 					editor.commit();
 				}
 				
-				// select_city is set either by a row tap or by the t == 1 default above. Without
+				// select_city is set either by a row tap or by the count-1 default above. Without
 				// it, a toast asks the user to pick a city.
 				if (select_city) {
 					
@@ -295,29 +296,27 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 
 	private void getCityList() {
 		
-		int temp = 0;
-		
 		select_city = false;
 		
 		try {
 			
 			
 			for (int i = 0; i < arrayAllCityID.size(); i++) {
-				Cursor c1 = objSqlite.fetchCurrentWeatherDataByCityID(arrayAllCityID.get(i));
+				Cursor cursor = objSqlite.fetchCurrentWeatherDataByCityID(arrayAllCityID.get(i));
 
 				// A city with no cached weather row contributes nothing, unless it is the
 				// current-location slot handled below.
-				c1.moveToFirst();
-				if (c1.getCount() > 0) {
-					while (c1.isAfterLast() == false) {
+				cursor.moveToFirst();
+				if (cursor.getCount() > 0) {
+					while (!cursor.isAfterLast()) {
 						
-						String city_id = c1.getString(c1.getColumnIndex("CityID"));
-						String city_name = c1.getString(c1.getColumnIndex("CityName"));
-						String city_region = c1.getString(c1.getColumnIndex("CityRegion"));
-						String city_country = c1.getString(c1.getColumnIndex("CityCountry"));
+						String city_id = cursor.getString(cursor.getColumnIndex("CityID"));
+						String city_name = cursor.getString(cursor.getColumnIndex("CityName"));
+						String city_region = cursor.getString(cursor.getColumnIndex("CityRegion"));
+						String city_country = cursor.getString(cursor.getColumnIndex("CityCountry"));
 						
-						Double latitude = c1.getDouble(c1.getColumnIndex("CityLatitude"));
-						Double longitude = c1.getDouble(c1.getColumnIndex("CityLongitude"));
+						Double latitude = cursor.getDouble(cursor.getColumnIndex("CityLatitude"));
+						Double longitude = cursor.getDouble(cursor.getColumnIndex("CityLongitude"));
 						
 						// Builds the display name. "Paris" with region "IDF" and country "FR"
 						// gives "Paris, IDF, FR". With an empty region it gives "Paris, FR".
@@ -342,7 +341,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 						arrayCity_lat.add(latitude);
 						arrayCity_lng.add(longitude);
 
-						c1.moveToNext();
+						cursor.moveToNext();
 					}
 					
 				}
@@ -360,7 +359,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 						arrayCity_lng.add(currentLocationLongitude);
 					}
 				}
-				c1.close();
+				cursor.close();
 			}
 
 			CustomListViewAdapter adapter = new CustomListViewAdapter(this, R.layout.list_item,
@@ -368,10 +367,10 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 
 			listView.setAdapter(adapter);
 			// The first row is pre-checked so that pressing Create without tapping a row still has
-			// a city. The checked-ID count becomes t, which the Create handler tests.
+			// a city. The checked-ID count becomes checkedItemCount, which the Create handler
+			// tests.
 			listView.setItemChecked(0, true);
-			temp = listView.getCheckItemIds().length;
-			t = temp;
+			checkedItemCount = listView.getCheckItemIds().length;
 
 			
 			listView.setOnItemClickListener(new OnItemClickListener() {
@@ -380,7 +379,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) 
 				{
 					
-					t = 100;
+					checkedItemCount = 100;
 					
 					SharedPreferences Settings = PreferenceManager.getDefaultSharedPreferences(WidgetConfigurationActivity4_1.this);
 					Editor editor = Settings.edit();
@@ -655,7 +654,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 	}
 
 	private void doReverseGeocoding(Location location) {
-		(new ReverseGeocodingTask()).execute(new Location[] { location });
+		new ReverseGeocodingTask().execute(location);
 	}
 	
 	
@@ -736,7 +735,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 			
 			JSONObject jsobCity  = jsob.getJSONObject("city");
 			objCurrentWeatherData.city_id = jsobCity.getString("id");
-			objCurrentWeatherData .city_latitude = Double.parseDouble(jsobCity.getString("latitude"));
+			objCurrentWeatherData.city_latitude = Double.parseDouble(jsobCity.getString("latitude"));
 			objCurrentWeatherData.city_longitude = Double.parseDouble(jsobCity.getString("longitude"));
 			
 			objCurrentWeatherData.city_name = jsobCity.getString("name");
@@ -912,9 +911,7 @@ public class WidgetConfigurationActivity4_1 extends Activity{
 				// do not duplicate forecasts.
 				objSqlite.deleteForecastDataByCityID(objCurrentWeatherData.city_id);
 				
-				ArrayList<ForecastData> array_forecast_data = new ArrayList<ForecastData>();
-				
-				array_forecast_data = objCurrentWeatherData.array_forecast_data;
+				ArrayList<ForecastData> array_forecast_data = objCurrentWeatherData.array_forecast_data;
 				
 				for(int i = 0 ; i < array_forecast_data.size(); i++)
 				{

@@ -121,7 +121,7 @@ public class WidgetConfigurationActivity4_2 extends Activity{
         // When the current location is in use, the first saved entry is skipped here;
         // ReverseGeocodingTask puts "0" back at index 0 only if a fix is found. Example:
         // "0<sep>A<sep>B" with the flag on gives [A, B], then [0, A, B] after a fix.
-        int i = useCurrentLoc == true ? 1 : 0;
+        int i = useCurrentLoc ? 1 : 0;
         for (; i < arrayAllCityID_temp.size(); i++) {
         	arrayAllCityID.add(arrayAllCityID_temp.get(i));
         }
@@ -140,7 +140,7 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 	private void go_on_edit_location() {
 		Intent intent = new Intent(this, EditLocationsActivity.class);
         startActivity(intent);
-        this.finish();
+        finish();
 	}
 	
 	boolean select_city;
@@ -204,18 +204,16 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 					// The data URI differs per call so the intent does not compare equal to an
 					// earlier one.
-					intent.setData(Uri.parse("tel:/" + (int) (System.currentTimeMillis())));
+					intent.setData(Uri.parse("tel:/" + (int) System.currentTimeMillis()));
 					AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(getBaseContext());
 					RemoteViews views = new RemoteViews(getBaseContext().getPackageName(), R.layout.layout_appwidget_large42);
 					appWidgetManager1.updateAppWidget(mAppWidgetId, views);
 					
-					Intent mainIntent2;
-
-					mainIntent2 = new Intent();
-					mainIntent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+					Intent resultValue = new Intent();
+					resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 					// The widget host reads this id from the result; without RESULT_OK the new
 					// widget is not kept.
-					setResult(Activity.RESULT_OK, mainIntent2);
+					setResult(Activity.RESULT_OK, resultValue);
 					finish();
 				} else {
 					LayoutInflater inflater = getLayoutInflater();
@@ -248,7 +246,7 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 			cursor.moveToFirst();
 			if (cursor.getCount() > 0) {
 
-				while (cursor.isAfterLast() == false) {
+				while (!cursor.isAfterLast()) {
 					String CityID = cursor.getString(cursor.getColumnIndex("CityID"));
 					String CityName = cursor.getString(cursor.getColumnIndex("CityName"));
 					String CityRegion = cursor.getString(cursor.getColumnIndex("CityRegion"));
@@ -332,7 +330,7 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 				// Geocoder.isPresent exists only from API level 9, so the version is checked
 				// first; without a geocoder, updateUILocation builds the list from the saved cities
 				// alone.
-				mGeocoderAvailable = Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent();
+				mGeocoderAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent();
 				mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				setup();
 			} else {
@@ -435,8 +433,8 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 		}
 
 		@Override
-		protected Void doInBackground(Location... gpsLocation) {
-			Location loc = gpsLocation[0];
+		protected Void doInBackground(Location... params) {
+			Location loc = params[0];
 			if (loc != null) {
 				lat = loc.getLatitude();
 				lng = loc.getLongitude();
@@ -468,7 +466,7 @@ public class WidgetConfigurationActivity4_2 extends Activity{
 	}
 
 	private void doReverseGeocoding(Location location) {	
-		(new ReverseGeocodingTask()).execute(new Location[] { location });
+		new ReverseGeocodingTask().execute(location);
 	}
 
 	private void updateUILocation(Location location) {
