@@ -119,7 +119,7 @@ public class Large_4_1_Service extends WidgetService {
             System.out.println("CheckConnectivity Exception: " + e.getMessage());
             Log.v("Internet Connection Not Present", e.toString());
         }
-        Log.i("Network Connection:-", (String.valueOf(connected)));
+        Log.i("Network Connection:-", String.valueOf(connected));
         if (connected) {
             try {
                 if (selected_city_widget == 1) {
@@ -197,10 +197,10 @@ public class Large_4_1_Service extends WidgetService {
     }
 
     /**
-     * Clears every weather field and hides the image and date. is_pref decides whether the
-     * edit-location control is shown; the flag is also saved as "empty_w".
+     * Clears every weather field and hides the image and date. showEditLocation decides whether
+     * the edit-location control is shown; the flag is also saved as "empty_w".
      */
-    protected void notbuild(boolean is_pref) {
+    protected void notbuild(boolean showEditLocation) {
         Log.e("notbuild : ", "notbuild");
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.layout_appwidget_large41);
         remoteViews.setViewVisibility(R.id.w_img, View.INVISIBLE);
@@ -211,7 +211,7 @@ public class Large_4_1_Service extends WidgetService {
         remoteViews.setTextViewText(R.id.max_min, "");
         remoteViews.setViewVisibility(R.id.date_time, View.INVISIBLE);
 
-        if (is_pref) {
+        if (showEditLocation) {
             remoteViews.setViewVisibility(R.id.edit_location, View.VISIBLE);
         } else {
             remoteViews.setViewVisibility(R.id.edit_location, View.INVISIBLE);
@@ -220,9 +220,9 @@ public class Large_4_1_Service extends WidgetService {
     }
 
     private int convertFahrenheitToCelsius(int fahrenheit) {
-        // The rounded Fahrenheit to Celsius value, e.g. 70 gives round(190.0) = 190, then 21; 31
-        // gives round(-5/9) = -1.
-        return (int) Math.round((double) 5 * (fahrenheit - 32) / 9);
+        // The rounded Fahrenheit to Celsius value, e.g. 70 gives 190 / 9 = 21.1, rounded to 21; 31
+        // gives -5 / 9 = -0.56, rounded to -1.
+        return (int) Math.round(5.0 * (fahrenheit - 32) / 9);
     }
 
     /**
@@ -262,8 +262,8 @@ public class Large_4_1_Service extends WidgetService {
                 //Creating HTTP Client
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(strPostUrl);
-                UrlEncodedFormEntity urlface = new UrlEncodedFormEntity(urlParams, "UTF-8");
-                httppost.setEntity(urlface);
+                UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(urlParams, "UTF-8");
+                httppost.setEntity(formEntity);
 
                 //Making HTTP Request
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -433,7 +433,7 @@ public class Large_4_1_Service extends WidgetService {
     }
 
 
-    public void redirectToMainScreen(RemoteViews remoteViews, boolean is_pref) {
+    public void redirectToMainScreen(RemoteViews remoteViews, boolean isEmpty) {
         Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("from_widget", true);
@@ -443,7 +443,7 @@ public class Large_4_1_Service extends WidgetService {
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Large_4_1_Service.this).edit();
         // "empty_w" records whether the widget was last left empty with the edit prompt shown.
-        editor.putBoolean("empty_w", is_pref);
+        editor.putBoolean("empty_w", isEmpty);
         editor.commit();
 
         ComponentName thisWidget = new ComponentName(this, Large_4_1_Widget.class);
@@ -460,7 +460,7 @@ public class Large_4_1_Service extends WidgetService {
             c = objSqlite.fetchCurrentWeatherDataByCityID(city_id);
             if (c.getCount() > 0) {
                 c.moveToFirst();
-                RemoteViews remoteViews1 = new RemoteViews(getPackageName(), R.layout.layout_appwidget_large41);
+                RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.layout_appwidget_large41);
                 String temperature_sign = getResources().getString(R.string.str_temperature_sign);
 
                 // Each row overwrites the same views, so only the last row's data is shown.
@@ -475,23 +475,23 @@ public class Large_4_1_Service extends WidgetService {
                     feels = convertFahrenheitToCelsius(Integer.parseInt(c.getString(c.getColumnIndex("ApparentTemperature"))));
 
 
-                    remoteViews1.setViewVisibility(R.id.w_img, View.VISIBLE);
-                    remoteViews1.setImageViewResource(R.id.w_img, GlobalClass.getWeatherImage(c.getString(c.getColumnIndex("ImageID")), Large_4_1_Service.this));
-                    remoteViews1.setTextViewText(R.id.description, c.getString(c.getColumnIndex("Description")));
-                    remoteViews1.setTextViewText(R.id.temperature, temp + temperature_sign);
-                    remoteViews1.setTextViewText(R.id.current_city_name, c.getString(c.getColumnIndex("CityName")));
-                    remoteViews1.setTextViewText(R.id.feel, getString(R.string.str_Feels) + " " + feels + temperature_sign);
-                    remoteViews1.setTextViewText(R.id.max_min,
+                    remoteViews.setViewVisibility(R.id.w_img, View.VISIBLE);
+                    remoteViews.setImageViewResource(R.id.w_img, GlobalClass.getWeatherImage(c.getString(c.getColumnIndex("ImageID")), Large_4_1_Service.this));
+                    remoteViews.setTextViewText(R.id.description, c.getString(c.getColumnIndex("Description")));
+                    remoteViews.setTextViewText(R.id.temperature, temp + temperature_sign);
+                    remoteViews.setTextViewText(R.id.current_city_name, c.getString(c.getColumnIndex("CityName")));
+                    remoteViews.setTextViewText(R.id.feel, getString(R.string.str_Feels) + " " + feels + temperature_sign);
+                    remoteViews.setTextViewText(R.id.max_min,
                             getString(R.string.str_Max) + " " + max + temperature_sign + "   " +
                                     getString(R.string.str_Min) + " " + min + temperature_sign);
-                    remoteViews1.setViewVisibility(R.id.date_time, View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.date_time, View.VISIBLE);
                     // From stored data, the edit-location control stays visible, unlike the online
                     // view.
-                    remoteViews1.setViewVisibility(R.id.edit_location, View.VISIBLE);
+                    remoteViews.setViewVisibility(R.id.edit_location, View.VISIBLE);
 
                     c.moveToNext();
                 }
-                redirectToMainScreen(remoteViews1, false);
+                redirectToMainScreen(remoteViews, false);
             }
         } catch (Exception e) {
             Log.e("Large_4_2_Service FromDatabaseUpdate : ", e.getMessage());

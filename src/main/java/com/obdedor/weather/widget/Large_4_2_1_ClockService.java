@@ -93,8 +93,8 @@ public class Large_4_2_1_ClockService extends WidgetService {
 		}
 
 		final Calendar calendar = Calendar.getInstance();
-		SimpleDateFormat inputFormat = new SimpleDateFormat(time_date_format);
-		String currentTime = inputFormat.format(calendar.getTime());
+		SimpleDateFormat formatter = new SimpleDateFormat(time_date_format);
+		String currentTime = formatter.format(calendar.getTime());
 
 		views.setTextViewText(R.id.date_time, currentTime);
 

@@ -134,7 +134,7 @@ public class Large_4_2_1_Service extends WidgetService {
 
 					String str_w_lat = sharedPreferences.getString("w_lat", String.valueOf(0));
 					String str_w_lng = sharedPreferences.getString("w_lng", String.valueOf(0));
-					boolean check_current_location = sharedPreferences.getBoolean("UseCurrentLocation", false);
+					boolean useCurrentLocation = sharedPreferences.getBoolean("UseCurrentLocation", false);
 					boolean isSelect_current_loc = sharedPreferences.getBoolean("isSelect_current_loc", true);
 
 					// 0 when no coordinates are stored yet; GPS may then give them below.
@@ -144,7 +144,7 @@ public class Large_4_2_1_Service extends WidgetService {
 					// With current location chosen, GPS is used only if "UseCurrentLocation" is
 					// on; otherwise the widget is blanked and shows the edit-location control.
 					if (isSelect_current_loc) {
-						if (check_current_location) {
+						if (useCurrentLocation) {
 							gps = new GPSTracker(this);
 							if (gps.canGetLocation()) {
 								w_lat = gps.getLatitude();
@@ -197,10 +197,10 @@ public class Large_4_2_1_Service extends WidgetService {
 	}
 
 	/**
-	 * Clears the weather fields and hides the date; isOnClickAdd shows the edit-location control
-	 * so the user can pick a place.
+	 * Clears the weather fields and hides the date; showEditLocation shows the edit-location
+	 * control so the user can pick a place.
 	 */
-	protected void notbuild(boolean isOnClickAdd) {
+	protected void notbuild(boolean showEditLocation) {
 		RemoteViews views = new RemoteViews(getPackageName(), R.layout.layout_appwidget_large42_1);
 		views.setViewVisibility(R.id.w_img, View.INVISIBLE);
 		views.setTextViewText(R.id.current_city_name, "");
@@ -209,7 +209,7 @@ public class Large_4_2_1_Service extends WidgetService {
 		views.setTextViewText(R.id.feel, "");
 		views.setTextViewText(R.id.max_min, "");
 		views.setViewVisibility(R.id.date_time, View.INVISIBLE);
-		if (isOnClickAdd) {
+		if (showEditLocation) {
 			views.setViewVisibility(R.id.edit_location, View.VISIBLE);
 		} else {
 			views.setViewVisibility(R.id.edit_location, View.INVISIBLE);
@@ -221,10 +221,10 @@ public class Large_4_2_1_Service extends WidgetService {
 	 * Rounds to the nearest degree; example: 70°F gives (70-32)*5/9 = 21.1, which rounds to 21.
 	 */
 	private int convertFahrenheitToCelsius(int fahrenheit) {
-		return Integer.valueOf((int) Math.round((fahrenheit - 32) * 5. / 9.));
+		return (int) Math.round((fahrenheit - 32) * 5.0 / 9.0);
 	}
 
-	private void redirectToMainScreen(RemoteViews views, boolean IsEmpty) {
+	private void redirectToMainScreen(RemoteViews views, boolean isEmpty) {
 		final Intent mMainScreen = new Intent(this, MainActivity.class);
 		mMainScreen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		mMainScreen.putExtra("from_widget", true);
@@ -236,7 +236,7 @@ public class Large_4_2_1_Service extends WidgetService {
 		final SharedPreferences.Editor edit = mPrefs.edit();
 		// Records whether the widget was drawn blank ("empty_w"), for other code that reads this
 		// preference.
-		edit.putBoolean("empty_w", IsEmpty);
+		edit.putBoolean("empty_w", isEmpty);
 		edit.commit();
 
 		ComponentName cn = new ComponentName(this, Large_4_2_1_Widget.class);
@@ -244,35 +244,34 @@ public class Large_4_2_1_Service extends WidgetService {
 		appWidgetManager.updateAppWidget(cn, views);
 	}
 
-	protected void FromDatabaseUpdate(String CityCode) {
+	protected void FromDatabaseUpdate(String cityID) {
 		Cursor cursor = null;
 		try {
 			Log.e("FromDatabaseUpdate : ", "FromDatabaseUpdate");
 
-			cursor = objSqlite.fetchCurrentWeatherDataByCityID(CityCode);
+			cursor = objSqlite.fetchCurrentWeatherDataByCityID(cityID);
 
 			// An empty cursor leaves the widget as it was; nothing is redrawn.
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 
-				RemoteViews views;
-				views = new RemoteViews(getPackageName(), R.layout.layout_appwidget_large42_1);
+				RemoteViews views = new RemoteViews(getPackageName(), R.layout.layout_appwidget_large42_1);
 
 				String str_temperature_sign = getResources().getString(R.string.str_temperature_sign);
 
 				// Each row overwrites the same views, so with several rows the last one is shown.
 				while (!cursor.isAfterLast()) {
-					String current_temperature_INT = cursor.getString(cursor.getColumnIndex("CurrentTemperature"));
-					String high_temperature_INT = cursor.getString(cursor.getColumnIndex("HighTemperature"));
-					String low_temperature_INT = cursor.getString(cursor.getColumnIndex("LowTemperature"));
-					String apparent_temperature_INT = cursor.getString(cursor.getColumnIndex("ApparentTemperature"));
+					String current_temperature_fahrenheit = cursor.getString(cursor.getColumnIndex("CurrentTemperature"));
+					String high_temperature_fahrenheit = cursor.getString(cursor.getColumnIndex("HighTemperature"));
+					String low_temperature_fahrenheit = cursor.getString(cursor.getColumnIndex("LowTemperature"));
+					String apparent_temperature_fahrenheit = cursor.getString(cursor.getColumnIndex("ApparentTemperature"));
 
 					// Stored temperatures are whole Fahrenheit values; a non-integer string throws
 					// and is caught below, leaving the widget unchanged.
-					String current_temperature_ = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(current_temperature_INT)));
-					String high_temperature = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(high_temperature_INT)));
-					String low_temperature = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(low_temperature_INT)));
-					String apparent_temperature = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(apparent_temperature_INT)));
+					String current_temperature = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(current_temperature_fahrenheit)));
+					String high_temperature = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(high_temperature_fahrenheit)));
+					String low_temperature = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(low_temperature_fahrenheit)));
+					String apparent_temperature = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(apparent_temperature_fahrenheit)));
 
 					views.setViewVisibility(R.id.date_time, View.VISIBLE);
 					views.setViewVisibility(R.id.edit_location, View.INVISIBLE);
@@ -281,7 +280,7 @@ public class Large_4_2_1_Service extends WidgetService {
 					views.setImageViewResource(R.id.w_img, GlobalClass.getWeatherImage(cursor.getString(cursor.getColumnIndex("ImageID")), this));
 					views.setTextViewText(R.id.current_city_name, cursor.getString(cursor.getColumnIndex("CityName")));
 					views.setTextViewText(R.id.description, cursor.getString(cursor.getColumnIndex("Description")));
-					views.setTextViewText(R.id.temperature, current_temperature_ + str_temperature_sign);
+					views.setTextViewText(R.id.temperature, current_temperature + str_temperature_sign);
 					views.setTextViewText(R.id.feel, getString(R.string.str_FeelsLike) + " " + apparent_temperature + str_temperature_sign);
 					views.setTextViewText(R.id.max_min, getString(R.string.str_Max) + " " + high_temperature + str_temperature_sign + "   " + getString(R.string.str_Min) + " " + low_temperature + str_temperature_sign);
 					cursor.moveToNext();
@@ -383,48 +382,48 @@ public class Large_4_2_1_Service extends WidgetService {
 				ArrayList<ForecastData> array_forecast_data = new ArrayList<ForecastData>();
 
 				mCurrentWeatherData.current_time = response.getString("current_time");
-				JSONObject c = response.getJSONObject("city");
-				mCurrentWeatherData.city_id = c.getString("id");
+				JSONObject city = response.getJSONObject("city");
+				mCurrentWeatherData.city_id = city.getString("id");
 				cityid = mCurrentWeatherData.city_id;
 
-				mCurrentWeatherData.city_name = c.getString("name");
-				current_city_name = c.getString("name");
+				mCurrentWeatherData.city_name = city.getString("name");
+				current_city_name = city.getString("name");
 
-				mCurrentWeatherData.city_country = c.getString("country");
+				mCurrentWeatherData.city_country = city.getString("country");
 
-				JSONObject currentWeathen = response.getJSONObject("current_weather");
+				JSONObject currentWeather = response.getJSONObject("current_weather");
 
 				// A reply without an image falls back to image id "0".
-				if (currentWeathen.has("image")) {
-					mCurrentWeatherData.imageID = currentWeathen.getString("image");
+				if (currentWeather.has("image")) {
+					mCurrentWeatherData.imageID = currentWeather.getString("image");
 				} else {
 					mCurrentWeatherData.imageID = "0";
 				}
 
-				mCurrentWeatherData.description = currentWeathen.getString("description");
-				mCurrentWeatherData.current_temperature = currentWeathen.getString("current_temperature");
-				mCurrentWeatherData.apparent_temperature = currentWeathen.getString("apparent_temperature");
-				mCurrentWeatherData.dew_point = currentWeathen.getString("dew_point");
-				mCurrentWeatherData.wind_speed = currentWeathen.getString("wind_speed");
-				mCurrentWeatherData.wind_name = currentWeathen.getString("wind_name");
-				mCurrentWeatherData.pressure = currentWeathen.getString("pressure");
-				mCurrentWeatherData.humidity = currentWeathen.getString("humidity");
-				mCurrentWeatherData.low_temperature = currentWeathen.getString("low_temperature");
-				mCurrentWeatherData.high_temperature = currentWeathen.getString("high_temperature");
+				mCurrentWeatherData.description = currentWeather.getString("description");
+				mCurrentWeatherData.current_temperature = currentWeather.getString("current_temperature");
+				mCurrentWeatherData.apparent_temperature = currentWeather.getString("apparent_temperature");
+				mCurrentWeatherData.dew_point = currentWeather.getString("dew_point");
+				mCurrentWeatherData.wind_speed = currentWeather.getString("wind_speed");
+				mCurrentWeatherData.wind_name = currentWeather.getString("wind_name");
+				mCurrentWeatherData.pressure = currentWeather.getString("pressure");
+				mCurrentWeatherData.humidity = currentWeather.getString("humidity");
+				mCurrentWeatherData.low_temperature = currentWeather.getString("low_temperature");
+				mCurrentWeatherData.high_temperature = currentWeather.getString("high_temperature");
 
 				w_img = mCurrentWeatherData.imageID;
-				description = currentWeathen.getString("description");
-				current_temperature = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(currentWeathen.getString("current_temperature"))));
-				feels_like = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(currentWeathen.getString("apparent_temperature"))));
-				wind_name = currentWeathen.getString("wind_name");
-				wind_speed = currentWeathen.getString("wind_speed");
-				humidity_value = currentWeathen.getString("humidity");
-				pressure_value = currentWeathen.getString("pressure");
-				max = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(currentWeathen.getString("high_temperature"))));
-				min = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(currentWeathen.getString("low_temperature"))));
+				description = currentWeather.getString("description");
+				current_temperature = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(currentWeather.getString("current_temperature"))));
+				feels_like = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(currentWeather.getString("apparent_temperature"))));
+				wind_name = currentWeather.getString("wind_name");
+				wind_speed = currentWeather.getString("wind_speed");
+				humidity_value = currentWeather.getString("humidity");
+				pressure_value = currentWeather.getString("pressure");
+				max = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(currentWeather.getString("high_temperature"))));
+				min = String.valueOf(convertFahrenheitToCelsius(Integer.parseInt(currentWeather.getString("low_temperature"))));
 
-				if (currentWeathen.has("photo")) {
-					JSONObject photo = currentWeathen.getJSONObject("photo");
+				if (currentWeather.has("photo")) {
+					JSONObject photo = currentWeather.getJSONObject("photo");
 					mCurrentWeatherData.photo_src = photo.getString("src");
 					mCurrentWeatherData.photo_author = photo.getString("author");
 					mCurrentWeatherData.photo_href = photo.getString("href");

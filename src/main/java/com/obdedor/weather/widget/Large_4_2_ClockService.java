@@ -53,7 +53,7 @@ public class Large_4_2_ClockService  extends WidgetService {
 			  // An empty "format_Time" follows the system 24-hour setting; "24" forces HH:mm and
 			  // any other value gives hh:mm.
 			  if(format_time.equals("")){
-					 if(DateFormat.is24HourFormat(this)==true){
+					 if(DateFormat.is24HourFormat(this)){
 						 time = "HH:mm";
 					 }
 					 else{
@@ -68,24 +68,24 @@ public class Large_4_2_ClockService  extends WidgetService {
 				 }
 			  
 			  // шаблон даты берём из настроек, а если их нет - по системному формату
-			  f = android.text.format.DateFormat.getDateFormat(getApplicationContext());
+			  f = DateFormat.getDateFormat(getApplicationContext());
 			  // The cast holds only when the platform returns a SimpleDateFormat; the localized
 			  // pattern is compared with the stored day-month and month-day patterns.
-			  String format_data = ((SimpleDateFormat) f).toLocalizedPattern();
+			  String date_pattern = ((SimpleDateFormat) f).toLocalizedPattern();
 			  if(format_date.equals("")){
-			if(format_data.equalsIgnoreCase(getString(R.string.str_settings_day_month_1))||
-					format_data.equalsIgnoreCase(getString(R.string.str_settings_day_month_2))||
-					format_data.equalsIgnoreCase(getString(R.string.str_settings_day_month_3))){
+			if(date_pattern.equalsIgnoreCase(getString(R.string.str_settings_day_month_1))||
+					date_pattern.equalsIgnoreCase(getString(R.string.str_settings_day_month_2))||
+					date_pattern.equalsIgnoreCase(getString(R.string.str_settings_day_month_3))){
 				         date = date + "dd MMM EEE";
 			          }else{
 					 
-				 if(format_data.equalsIgnoreCase(getString(R.string.str_settings_month_day_1))||
-						 format_data.equalsIgnoreCase(getString(R.string.str_settings_month_day_2))||
-						 format_data.equalsIgnoreCase(getString(R.string.str_settings_month_day_3))){
+				 if(date_pattern.equalsIgnoreCase(getString(R.string.str_settings_month_day_1))||
+						 date_pattern.equalsIgnoreCase(getString(R.string.str_settings_month_day_2))||
+						 date_pattern.equalsIgnoreCase(getString(R.string.str_settings_month_day_3))){
 					         date = date + "MMM dd EEE";				 
 				 }else{  
-					 if(format_data.startsWith("d")||format_data.startsWith("D")){
-						 if(format_data.contains(".")){
+					 if(date_pattern.startsWith("d")||date_pattern.startsWith("D")){
+						 if(date_pattern.contains(".")){
 						 date = date + "dd. MMM. EEE";
 						 }else{
 							 date = date + "dd MMM EEE";	 
@@ -93,7 +93,7 @@ public class Large_4_2_ClockService  extends WidgetService {
 					 }else{
                        // If the pattern begins with neither d nor m, date stays "" and the date
                        // view shows empty text.
-                       if(format_data.startsWith("m")||format_data.startsWith("M")){
+                       if(date_pattern.startsWith("m")||date_pattern.startsWith("M")){
                     	   date = date + "MMM dd EEE";	 
                     	   }
 					 }

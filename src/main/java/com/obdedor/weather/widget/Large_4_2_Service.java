@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Foreground service behind the 4x2 weather widget: each start fetches fresh weather when a
+ * Service behind the 4x2 weather widget: each start fetches fresh weather when a
  * network is up, or redraws from the local database when it is not.
  */
 public class Large_4_2_Service extends WidgetService {
@@ -141,7 +141,7 @@ public class Large_4_2_Service extends WidgetService {
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Large_4_2_Service.this);
 					String w_lat_string = sharedPref.getString("w_lat", String.valueOf(0));
 					String w_lng_string = sharedPref.getString("w_lng", String.valueOf(0));
-					boolean current_loc_isSelect_w = sharedPref.getBoolean("UseCurrentLocation", false);
+					boolean useCurrentLocation = sharedPref.getBoolean("UseCurrentLocation", false);
 					boolean isSelect_current_loc = sharedPref.getBoolean("isSelect_current_loc", true);
 					// Both values default to 0, so with no stored coordinates the device location
 					// can still be read below.
@@ -154,7 +154,7 @@ public class Large_4_2_Service extends WidgetService {
 					// location is used. In that mode UseCurrentLocation must also be true, or the
 					// empty layout is shown with the edit-location link.
 					if (isSelect_current_loc) {
-						if (current_loc_isSelect_w == true) {
+						if (useCurrentLocation) {
 							gps = new GPSTracker(Large_4_2_Service.this);// Get location
 							if (gps.canGetLocation()) {
 								w_lat = gps.getLatitude(); // getting latitude from GPSTracker
@@ -203,7 +203,7 @@ public class Large_4_2_Service extends WidgetService {
 		// Coordinates of exactly (0, 0) count as "no location yet" and show the empty layout
 		// instead of querying the server.
 		Log.e(String.valueOf(w_lat), "-----------" + String.valueOf(w_lng));
-		if ((w_lat == 0) && (w_lng == 0)){
+		if (w_lat == 0 && w_lng == 0){
 			notbuild(false); // open main activity on click
 		} else {
 			new FetchCurrentLocationCityIDTask().execute(w_lat, w_lng);
@@ -211,10 +211,10 @@ public class Large_4_2_Service extends WidgetService {
 	}
 
 	/**
-	 * Clears every data field and hides the image, time and date. check_net only controls whether
-	 * the edit-location link is visible.
+	 * Clears every data field and hides the image, time and date. showEditLocation only controls
+	 * whether the edit-location link is visible.
 	 */
-	protected void notbuild(boolean check_net) {
+	protected void notbuild(boolean showEditLocation) {
 		RemoteViews updateViews = new RemoteViews(getPackageName(), R.layout.layout_appwidget_large42);
 		updateViews.setViewVisibility(R.id.w_img, View.INVISIBLE);
 		updateViews.setTextViewText(R.id.current_city_name, "");
@@ -224,7 +224,7 @@ public class Large_4_2_Service extends WidgetService {
 		updateViews.setTextViewText(R.id.max_min, "");
 		updateViews.setViewVisibility(R.id.time, View.INVISIBLE);
 		updateViews.setViewVisibility(R.id.date, View.INVISIBLE);
-		if (check_net) {
+		if (showEditLocation) {
 			updateViews.setViewVisibility(R.id.edit_location, View.VISIBLE);
 		} else {
 			updateViews.setViewVisibility(R.id.edit_location, View.INVISIBLE);
@@ -248,11 +248,11 @@ public class Large_4_2_Service extends WidgetService {
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putBoolean("empty_w", empty_w);
 		editor.commit();
-		ComponentName thiswidget_new = new ComponentName(Large_4_2_Service.this, Large_4_2_Widget.class);
-		AppWidgetManager manager_new = AppWidgetManager.getInstance(Large_4_2_Service.this);
+		ComponentName thisWidget = new ComponentName(Large_4_2_Service.this, Large_4_2_Widget.class);
+		AppWidgetManager manager = AppWidgetManager.getInstance(Large_4_2_Service.this);
 		// Updating by ComponentName applies the same views to every placed instance of the 4x2
 		// widget.
-		manager_new.updateAppWidget(thiswidget_new, updateViews);
+		manager.updateAppWidget(thisWidget, updateViews);
 		Log.e("Update Widget : ", "Done");
 	}
 
@@ -261,24 +261,24 @@ public class Large_4_2_Service extends WidgetService {
 	 */
 	private int convertFahrenheitToCelsius(int fahrenheit) {
 		// Rounds to the nearest whole degree, e.g. 75°F -> (43 * 5 / 9) = 23.9 -> 24.
-		return (int) Math.round((fahrenheit - 32) * 5D / 9D);
+		return (int) Math.round((fahrenheit - 32) * 5.0 / 9.0);
 	}
 
 	/**
 	 * Redraws from the cached row for the given city. An empty cursor, or a missing city id stored
 	 * as "", leaves the widget unchanged.
 	 */
-	protected void FromDatabaseUpdate(String cityIDTemp) {
-		Cursor c1 = null;
+	protected void FromDatabaseUpdate(String cityID) {
+		Cursor cursor = null;
 		try {
 			Log.e("FromDatabaseUpdate : ", "FromDatabaseUpdate");
 			// fetch current weather data from the database
-			c1 = objSqlite.fetchCurrentWeatherDataByCityID(cityIDTemp);
+			cursor = objSqlite.fetchCurrentWeatherDataByCityID(cityID);
 
-			if (c1.getCount() > 0) {
+			if (cursor.getCount() > 0) {
 
 				// move to first row
-				c1.moveToFirst();
+				cursor.moveToFirst();
 
 				RemoteViews updateViews = new RemoteViews(getPackageName(), R.layout.layout_appwidget_large42);
 
@@ -286,18 +286,18 @@ public class Large_4_2_Service extends WidgetService {
 				String temp_sign_string = getResources().getString(R.string.str_temperature_sign);
 
 				// traverse the cursor
-				while (c1.isAfterLast() == false) {
+				while (!cursor.isAfterLast()) {
 					// fetch the current temperature (Fahrenheit)
-					String temp_currentTemp = c1.getString(c1.getColumnIndex("CurrentTemperature"));
+					String temp_currentTemp = cursor.getString(cursor.getColumnIndex("CurrentTemperature"));
 
 					// fetch the high temperature (Fahrenheit)
-					String temp_highTemp = c1.getString(c1.getColumnIndex("HighTemperature"));
+					String temp_highTemp = cursor.getString(cursor.getColumnIndex("HighTemperature"));
 
 					// fetch the low temperature (Fahrenheit)
-					String temp_lowTemp = c1.getString(c1.getColumnIndex("LowTemperature"));
+					String temp_lowTemp = cursor.getString(cursor.getColumnIndex("LowTemperature"));
 
 					// fetch the apparent temperature (Fahrenheit)
-					String temp_feels = c1.getString(c1.getColumnIndex("ApparentTemperature"));
+					String temp_feels = cursor.getString(cursor.getColumnIndex("ApparentTemperature"));
 
 					// Stored temperatures are whole Fahrenheit numbers; a non-integer value
 					// throws, and the catch below leaves the widget unchanged.
@@ -313,16 +313,16 @@ public class Large_4_2_Service extends WidgetService {
 					updateViews.setViewVisibility(R.id.date, View.VISIBLE);
 					updateViews.setViewVisibility(R.id.edit_location, View.INVISIBLE);
 					updateViews.setViewVisibility(R.id.w_img,View.VISIBLE);
-					updateViews.setImageViewResource(R.id.w_img, GlobalClass.getWeatherImage(c1.getString(c1.getColumnIndex("ImageID")), Large_4_2_Service.this));
-					updateViews.setTextViewText(R.id.current_city_name,c1.getString(c1.getColumnIndex("CityName")));
-					updateViews.setTextViewText(R.id.description,c1.getString(c1.getColumnIndex("Description")));
+					updateViews.setImageViewResource(R.id.w_img, GlobalClass.getWeatherImage(cursor.getString(cursor.getColumnIndex("ImageID")), Large_4_2_Service.this));
+					updateViews.setTextViewText(R.id.current_city_name,cursor.getString(cursor.getColumnIndex("CityName")));
+					updateViews.setTextViewText(R.id.description,cursor.getString(cursor.getColumnIndex("Description")));
 					updateViews.setTextViewText(R.id.temperature, currentTemp + temp_sign_string);
 					updateViews.setTextViewText(R.id.feel,getString(R.string.str_FeelsLike) + " " + feels + temp_sign_string);
 					updateViews.setTextViewText(R.id.max_min,getString(R.string.str_Max) + " " + highTemp + temp_sign_string + "   " + getString(R.string.str_Min) + " " + lowTemp + temp_sign_string);
 
 					// If there are several rows, each one overwrites the same views, so the last
 					// row is the one shown.
-					c1.moveToNext();
+					cursor.moveToNext();
 				}
 				
 				// redirect to mainActivity
@@ -333,7 +333,7 @@ public class Large_4_2_Service extends WidgetService {
 			Log.e("Large_4_2_Service FromDatabaseUpdate : ", ex.getMessage());
 			ex.printStackTrace();
 		} finally {
-			if (c1 != null) c1.close();
+			if (cursor != null) cursor.close();
 		}
 	}
 
@@ -373,14 +373,12 @@ public class Large_4_2_Service extends WidgetService {
 			jsonResponse = null;
 			try {
 				Log.e("Weather Service : ", "Called");
-				String device_model = Build.MODEL;
-
-				String Device_model = device_model; // Devices Model
+				String device_model = Build.MODEL; // Devices Model
 				String deviceId = Settings.Secure.getString(getContentResolver(),
 						Settings.Secure.ANDROID_ID);
 				String versionName = getPackageManager().getPackageInfo(
 						getPackageName(), 0).versionName;
-				String langList = Locale.getDefault().getLanguage();
+				String language = Locale.getDefault().getLanguage();
 
 				// params must hold latitude then longitude, in that order, as passed by getData.
 				lat = params[0];
@@ -391,20 +389,20 @@ public class Large_4_2_Service extends WidgetService {
 						.toString(params[0])));
 				nvPairs.add(new BasicNameValuePair("longitude", Double
 						.toString(params[1])));
-				nvPairs.add(new BasicNameValuePair("lang", langList));
+				nvPairs.add(new BasicNameValuePair("lang", language));
 				nvPairs.add(new BasicNameValuePair("serial", deviceId));
 				nvPairs.add(new BasicNameValuePair("app_name", getResources()
 						.getString(R.string.app_name_in_English) + " (Widget)"));
 				nvPairs.add(new BasicNameValuePair("version", versionName));
 				nvPairs.add(new BasicNameValuePair("device_id", "Android"));
-				nvPairs.add(new BasicNameValuePair("device_name", Device_model));
+				nvPairs.add(new BasicNameValuePair("device_name", device_model));
 
-				String URL = getResources().getString(R.string.link)
+				String url = getResources().getString(R.string.link)
 						+ getResources().getString(
 								R.string.link_current_weather);
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(URL);
+				HttpPost httppost = new HttpPost(url);
 				httppost.setEntity(new UrlEncodedFormEntity(nvPairs, "UTF-8"));
 
 				BasicResponseHandler responseHandler = new BasicResponseHandler();

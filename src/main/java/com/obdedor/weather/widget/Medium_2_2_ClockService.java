@@ -88,10 +88,10 @@ public class Medium_2_2_ClockService extends WidgetService {
         dateFormat = dateFormat.length() > 0 ? timeFormat + dateFormat : timeFormat.replace(" / ", "");
 
 
-        Calendar c1 = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat(dateFormat);
-        String formattedDate1 = df.format(c1.getTime());
-        remoteViews.setTextViewText(R.id.date_time, formattedDate1);
+        String formattedDate = df.format(calendar.getTime());
+        remoteViews.setTextViewText(R.id.date_time, formattedDate);
 
         // Updates date_time alone in every instance of this widget provider.
         ComponentName thisWidget = new ComponentName(this, Medium_2_2_Widget.class);

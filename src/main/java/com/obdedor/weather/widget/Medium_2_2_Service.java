@@ -50,8 +50,8 @@ public class Medium_2_2_Service extends WidgetService {
     GPSTracker gps;
     int selected_city_widget;
     /**
-     * Static, so the last response outlives a single task run; a failed request leaves the old
-     * object in place, and onPostExecute parses it again.
+     * Static, so the last response outlives a single task run; each fetch clears it first, so a
+     * failed request leaves it null and onPostExecute draws nothing.
      */
     static JSONObject jsonResponse;
     ConnectivityManager connectivityManager;
@@ -130,19 +130,19 @@ public class Medium_2_2_Service extends WidgetService {
 
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                     String lat = pref.getString("w_lat", String.valueOf(0));
-                    String longi = pref.getString("w_lng", String.valueOf(0));
-                    boolean latLongSelect = pref.getBoolean("UseCurrentLocation", true);
-                    boolean current_location = pref.getBoolean("isSelect_current_loc", true);
+                    String lng = pref.getString("w_lng", String.valueOf(0));
+                    boolean useCurrentLocation = pref.getBoolean("UseCurrentLocation", true);
+                    boolean isSelect_current_loc = pref.getBoolean("isSelect_current_loc", true);
 
                     // 0 when no coordinates have been saved yet; GPS may then give them below.
                     w_lat = Double.parseDouble(lat);
-                    w_lng = Double.parseDouble(longi);
+                    w_lng = Double.parseDouble(lng);
 
                     // A current-location user who has turned off location use gets the
                     // edit_location prompt; when GPS has no fix the widget is blanked with no
                     // prompt.
-                    if (current_location) {
-                        if (latLongSelect) {
+                    if (isSelect_current_loc) {
+                        if (useCurrentLocation) {
                             gps = new GPSTracker(Medium_2_2_Service.this);
 
                             if (gps.canGetLocation()) {
@@ -192,17 +192,15 @@ public class Medium_2_2_Service extends WidgetService {
         if (w_lat == 0 && w_lng == 0) {
             notbuild(false);
         } else {
-            FetchCurrentLocationCityIDTask task;
-            task = new FetchCurrentLocationCityIDTask();
-            task.execute(w_lat, w_lng);
+            new FetchCurrentLocationCityIDTask().execute(w_lat, w_lng);
         }
     }
 
     /**
-     * Clears all weather text and hides the image and clock. When redirect_Main_Screen is true the
+     * Clears all weather text and hides the image and clock. When showEditLocation is true the
      * edit_location hint is shown so the user opens the app to choose a location.
      */
-    protected void notbuild(boolean redirect_Main_Screen) {
+    protected void notbuild(boolean showEditLocation) {
         Log.e("MainActivity - parseJSON ", "");
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.layout_appwidget_medium22);
 
@@ -215,7 +213,7 @@ public class Medium_2_2_Service extends WidgetService {
         remoteViews.setTextViewText(R.id.max_min, "");
         remoteViews.setViewVisibility(R.id.date_time, View.INVISIBLE);
 
-        if (redirect_Main_Screen)
+        if (showEditLocation)
             remoteViews.setViewVisibility(R.id.edit_location, View.VISIBLE);
         else
             remoteViews.setViewVisibility(R.id.edit_location, View.INVISIBLE);
@@ -238,20 +236,20 @@ public class Medium_2_2_Service extends WidgetService {
                 // city id after a successful parse.
                 lat = params[0];
                 lng = params[1];
-                ArrayList<NameValuePair> localArrayList = new ArrayList<NameValuePair>(8);
-                localArrayList.add(new BasicNameValuePair("latitude", Double.toString(params[0])));
-                localArrayList.add(new BasicNameValuePair("longitude", Double.toString(params[1])));
-                localArrayList.add(new BasicNameValuePair("lang", currentLang));
-                localArrayList.add(new BasicNameValuePair("serial", serial_no));
-                localArrayList.add(new BasicNameValuePair("app_name", getResources().getString(R.string.app_name_in_English) + " (Widget)"));
-                localArrayList.add(new BasicNameValuePair("version", versionName));
-                localArrayList.add(new BasicNameValuePair("device_id", "Android"));
-                localArrayList.add(new BasicNameValuePair("device_name", currDeviceModelName));
+                ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
+                nameValuePairs.add(new BasicNameValuePair("latitude", Double.toString(params[0])));
+                nameValuePairs.add(new BasicNameValuePair("longitude", Double.toString(params[1])));
+                nameValuePairs.add(new BasicNameValuePair("lang", currentLang));
+                nameValuePairs.add(new BasicNameValuePair("serial", serial_no));
+                nameValuePairs.add(new BasicNameValuePair("app_name", getResources().getString(R.string.app_name_in_English) + " (Widget)"));
+                nameValuePairs.add(new BasicNameValuePair("version", versionName));
+                nameValuePairs.add(new BasicNameValuePair("device_id", "Android"));
+                nameValuePairs.add(new BasicNameValuePair("device_name", currDeviceModelName));
 
                 String server_url = getResources().getString(R.string.link) + getResources().getString(R.string.link_current_weather);
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(server_url);
-                httpPost.setEntity(new UrlEncodedFormEntity(localArrayList, "UTF-8"));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 BasicResponseHandler basicResponseHandler = new BasicResponseHandler();
                 // A server or network error is only logged; the static response was cleared above,
@@ -284,23 +282,23 @@ public class Medium_2_2_Service extends WidgetService {
             }
         }
 
-        private void parseJSON(JSONObject paramJSONObject) {
+        private void parseJSON(JSONObject response) {
             try {
                 CurrentWeatherData currentWeatherData = new CurrentWeatherData();
-                ArrayList<ForecastData> localArrayList = new ArrayList<>();
+                ArrayList<ForecastData> forecastList = new ArrayList<>();
 
                 // Any missing required key throws and sends control to the catch, which blanks the
                 // widget and shows the edit prompt.
-                currentWeatherData.current_time = paramJSONObject.getString("current_time");
+                currentWeatherData.current_time = response.getString("current_time");
 
-                JSONObject cityJSONobject = paramJSONObject.getJSONObject("city");
+                JSONObject cityJSONobject = response.getJSONObject("city");
                 currentWeatherData.city_id = cityJSONobject.getString("id");
                 cityid = currentWeatherData.city_id;
                 currentWeatherData.city_name = cityJSONobject.getString("name");
                 current_city_name = cityJSONobject.getString("name");
                 currentWeatherData.city_country = cityJSONobject.getString("country");
 
-                JSONObject currentWeatherJSONobject = paramJSONObject.getJSONObject("current_weather");
+                JSONObject currentWeatherJSONobject = response.getJSONObject("current_weather");
                 // With no image the id "0" is passed to the icon lookup.
                 if (currentWeatherJSONobject.has("image"))
                     currentWeatherData.imageID = currentWeatherJSONobject.getString("image");
@@ -345,7 +343,7 @@ public class Medium_2_2_Service extends WidgetService {
                     currentWeatherData.photo_href = "";
                 }
 
-                JSONArray forecastJSONarray = paramJSONObject.getJSONArray("forecast");
+                JSONArray forecastJSONarray = response.getJSONArray("forecast");
                 for (int i = 0; i < forecastJSONarray.length(); i++) {
                     ForecastData forecast = new ForecastData();
                     JSONObject oneForecastJSONobject = forecastJSONarray.getJSONObject(i);
@@ -362,12 +360,12 @@ public class Medium_2_2_Service extends WidgetService {
                     forecast.humidity = oneForecastJSONobject.getString("humidity");
                     forecast.precipitation_sum = oneForecastJSONobject.getString("precipitation_sum");
 
-                    localArrayList.add(forecast);
+                    forecastList.add(forecast);
                 }
 
                 // The full CurrentWeatherData, forecast included, is built, but only the flat
                 // fields above reach the widget.
-                currentWeatherData.array_forecast_data = localArrayList;
+                currentWeatherData.array_forecast_data = forecastList;
 
                 // Runs in onPostExecute, so the RemoteViews update happens on the main thread.
                 buildUpdate();
@@ -429,7 +427,7 @@ public class Medium_2_2_Service extends WidgetService {
      * F gives 0.
      */
     private int convertFahrenheitToCelsius(int fahrenheit) {
-        return ((int) Math.round((fahrenheit - 32) * 5.0 / 9.0));
+        return (int) Math.round((fahrenheit - 32) * 5.0 / 9.0);
     }
 
     @Override

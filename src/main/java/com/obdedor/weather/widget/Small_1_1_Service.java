@@ -70,7 +70,7 @@ public class Small_1_1_Service extends WidgetService {
         double lat, lng;
         String cityid;
         @Override
-        protected Void doInBackground(Double... strUrl) {
+        protected Void doInBackground(Double... params) {
             jsonResponse = null;
             try {
                 Log.e("Weather Service : ", "Called");
@@ -81,12 +81,12 @@ public class Small_1_1_Service extends WidgetService {
                 String device_language = Locale.getDefault().getLanguage();
                 // The coordinates are kept on the task so that onPostExecute can save exactly the
                 // pair that was requested, even if the service fields change in the meantime.
-                lat = strUrl[0];
-                lng = strUrl[1];
+                lat = params[0];
+                lng = params[1];
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
-                nameValuePairs.add(new BasicNameValuePair("latitude", Double.toString(strUrl[0])));
-                nameValuePairs.add(new BasicNameValuePair("longitude", Double.toString(strUrl[1])));
+                nameValuePairs.add(new BasicNameValuePair("latitude", Double.toString(params[0])));
+                nameValuePairs.add(new BasicNameValuePair("longitude", Double.toString(params[1])));
                 nameValuePairs.add(new BasicNameValuePair("lang", device_language));
                 nameValuePairs.add(new BasicNameValuePair("serial", android_id));
                 nameValuePairs.add(new BasicNameValuePair("app_name", getResources().getString(R.string.app_name_in_English) + " (Widget)"));
@@ -97,9 +97,7 @@ public class Small_1_1_Service extends WidgetService {
                 String server_url = getResources().getString(R.string.link) + getResources().getString(R.string.link_current_weather);
 
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost;
-
-                httppost = new HttpPost(server_url);
+                HttpPost httppost = new HttpPost(server_url);
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
                 ResponseHandler<String> response_handler = new BasicResponseHandler();
@@ -234,9 +232,8 @@ public class Small_1_1_Service extends WidgetService {
          * is computed but not shown.
          */
         private void buildUpdate() {
-            RemoteViews updateViews = null;
             String temperature_sign = getResources().getString(R.string.str_temperature_sign);
-            updateViews = new RemoteViews(getPackageName(), R.layout.layout_appwidget_small11);
+            RemoteViews updateViews = new RemoteViews(getPackageName(), R.layout.layout_appwidget_small11);
             updateViews.setViewVisibility(R.id.w_img, View.VISIBLE);
             updateViews.setImageViewResource(R.id.w_img, GlobalClass.getWeatherImage(w_img, Small_1_1_Service.this));
 
@@ -322,7 +319,7 @@ public class Small_1_1_Service extends WidgetService {
                     String lat = prefs.getString("w_lat", String.valueOf(0));
                     String lng = prefs.getString("w_lng", String.valueOf(0));
 
-                    boolean any_city = prefs.getBoolean("UseCurrentLocation", true);
+                    boolean useCurrentLocation = prefs.getBoolean("UseCurrentLocation", true);
                     boolean isSelect_current_loc = prefs.getBoolean("isSelect_current_loc", true);
 
                     // Stored coordinates default to 0, so when nothing has been saved yet GPS
@@ -338,7 +335,7 @@ public class Small_1_1_Service extends WidgetService {
                     // the stored ones. When "UseCurrentLocation" is false, the widget asks the
                     // user to edit the location instead.
                     if (isSelect_current_loc) {
-                        if (any_city) {
+                        if (useCurrentLocation) {
                             gps = new GPSTracker(this);
                             if (gps.canGetLocation()) {
                                 w_lat = gps.getLatitude();
@@ -393,16 +390,15 @@ public class Small_1_1_Service extends WidgetService {
     static JSONObject jsonResponse;
 
     /**
-     * Clears all data views. is_any_city controls whether the edit_location prompt is shown.
+     * Clears all data views. showEditLocation controls whether the edit_location prompt is shown.
      */
-    protected void notbuild(boolean is_any_city) {
-        RemoteViews updateViews = null;
-        updateViews = new RemoteViews(getPackageName(), R.layout.layout_appwidget_small11);
+    protected void notbuild(boolean showEditLocation) {
+        RemoteViews updateViews = new RemoteViews(getPackageName(), R.layout.layout_appwidget_small11);
         updateViews.setViewVisibility(R.id.w_img, View.INVISIBLE);
         updateViews.setTextViewText(R.id.current_city_name, "");
         updateViews.setTextViewText(R.id.temperature, "");
         updateViews.setTextViewText(R.id.max_min, "");
-        if (is_any_city)
+        if (showEditLocation)
             updateViews.setViewVisibility(R.id.edit_location, View.VISIBLE);
         else
             updateViews.setViewVisibility(R.id.edit_location, View.INVISIBLE);
@@ -418,12 +414,12 @@ public class Small_1_1_Service extends WidgetService {
 
         Context context = Small_1_1_Service.this;
 
-        Intent i1 = new Intent(context, MainActivity.class);
-        i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i1.putExtra("from_widget", true);
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        mainIntent.putExtra("from_widget", true);
         // Request code 11 identifies this PendingIntent.
-        PendingIntent i2 = PendingIntent.getActivity(context, 11, i1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        updateViews.setOnClickPendingIntent(R.id.w_small_11, i2);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 11, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        updateViews.setOnClickPendingIntent(R.id.w_small_11, pendingIntent);
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Small_1_1_Service.this).edit();
         editor.putBoolean("empty_w", isempty);
@@ -450,8 +446,7 @@ public class Small_1_1_Service extends WidgetService {
             dbCursor = objSqlite.fetchCurrentWeatherDataByCityID(city_id);
             if (dbCursor.getCount() > 0) {
                 dbCursor.moveToFirst();
-                RemoteViews updateViews = null;
-                updateViews = new RemoteViews(getPackageName(), R.layout.layout_appwidget_small11);
+                RemoteViews updateViews = new RemoteViews(getPackageName(), R.layout.layout_appwidget_small11);
 
                 String temperature_sign = getResources().getString(R.string.str_temperature_sign);
                 // Every row overwrites the same views, so when there are several rows the last one
