@@ -522,7 +522,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 					dialogBuilder.setTitle(getString(R.string.str_choose_city_msg));
 					dialogBuilder.setCancelable(true);
-					dialogBuilder.setSingleChoiceItems((String[]) arrayTempSearch.toArray(new String[arrayTempSearch.size()]),
+					dialogBuilder.setSingleChoiceItems(arrayTempSearch.toArray(new String[arrayTempSearch.size()]),
 							-1, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0,
@@ -699,7 +699,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 			String responseBody = httpclient.execute(httppost, responseHandler);
 			// jsonResponse is a shared field that the search and location tasks also write, so
 			// each caller must read it right after its own request.
-			jsonResponse = new JSONObject(responseBody.toString());
+			jsonResponse = new JSONObject(responseBody);
 			// API CALL 
 
 
@@ -931,8 +931,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 						objData.city_time_zone);
 
 				objSqlite.deleteForecastDataByCityID(objData.city_id);
-				ArrayList<ForecastData> array_forecast_data = new ArrayList<ForecastData>();
-				array_forecast_data = objData.array_forecast_data;
+				ArrayList<ForecastData> array_forecast_data = objData.array_forecast_data;
 				for (int i = 0; i < array_forecast_data.size(); i++) {
 					ForecastData objDataForecast = array_forecast_data.get(i);
 
@@ -1050,7 +1049,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 			if ((Networkstatus.getInstance(this)).isOnline(this)) {
 				// Reverse geocoding is used only when the Geocoder exists, which requires API
 				// level 9 or later.
-				mGeocoderAvailable = Build.VERSION.SDK_INT < 9 ? false : Geocoder.isPresent();
+				mGeocoderAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent();
 				mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 				setup();
@@ -1197,7 +1196,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 	}
 
 	private void doReverseGeocoding(Location location) {
-		(new ReverseGeocodingTask()).execute(new Location[] { location });
+		new ReverseGeocodingTask().execute(location);
 	}
 
 	Location gpsLocation     = null;
@@ -1262,7 +1261,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 					String responseBody = httpclient.execute(
 							httppost, responseHandler);
-					jsonResponse = new JSONObject(responseBody.toString());
+					jsonResponse = new JSONObject(responseBody);
 					// API CALL 
 				} catch (Exception e) {
 					Log.e("FetchCurrentLocationDataTask - doInBackground ", String.valueOf(e.getMessage()));
@@ -1502,8 +1501,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 
 					objSqlite.deleteForecastDataByCityID(objData.city_id);
 
-					ArrayList<ForecastData> array_forecast_data = new ArrayList<ForecastData>();
-					array_forecast_data = objData.array_forecast_data;
+					ArrayList<ForecastData> array_forecast_data = objData.array_forecast_data;
 					for (int i = 0; i < array_forecast_data.size(); i++) {
 						ForecastData objDataForecast = array_forecast_data.get(i);
 
@@ -1608,7 +1606,7 @@ public class EditLocationsActivity extends ActionBarActivity {
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 					String responseBody = httpclient.execute(
 							httppost, responseHandler);
-					jsonResponse = new JSONObject(responseBody.toString());
+					jsonResponse = new JSONObject(responseBody);
 					// API CALL
 				} catch (Exception e) {
 					Log.e("FetchSearchDataTask - doInBackground ", String.valueOf(e.getMessage()));

@@ -105,15 +105,15 @@ public class SettingsActivity extends ActionBarActivity {
 			// preferences.
 			if(getApplicationContext().getPackageName().contains("krstarica"))
 			{
-				((RelativeLayout)findViewById(R.id.layoutUints_Settings)).setVisibility(View.GONE);
+				findViewById(R.id.layoutUints_Settings).setVisibility(View.GONE);
 				findViewById(R.id.view2).setVisibility(View.GONE);
-				((RelativeLayout)findViewById(R.id.layout_Date_Settings)).setVisibility(View.GONE);
-				((RelativeLayout)findViewById(R.id.layout_Distance_Settings)).setVisibility(View.GONE);
-				((RelativeLayout)findViewById(R.id.layout_Speed_Settings)).setVisibility(View.GONE);
-				((RelativeLayout)findViewById(R.id.layout_Pressure_Settings)).setVisibility(View.GONE);
-				((RelativeLayout)findViewById(R.id.layoutPhotoBackground)).setVisibility(View.GONE);
-				((RelativeLayout)findViewById(R.id.layoutClearCache)).setVisibility(View.GONE);
-				((RelativeLayout)findViewById(R.id.layoutRetrievePhotos)).setVisibility(View.GONE);
+				findViewById(R.id.layout_Date_Settings).setVisibility(View.GONE);
+				findViewById(R.id.layout_Distance_Settings).setVisibility(View.GONE);
+				findViewById(R.id.layout_Speed_Settings).setVisibility(View.GONE);
+				findViewById(R.id.layout_Pressure_Settings).setVisibility(View.GONE);
+				findViewById(R.id.layoutPhotoBackground).setVisibility(View.GONE);
+				findViewById(R.id.layoutClearCache).setVisibility(View.GONE);
+				findViewById(R.id.layoutRetrievePhotos).setVisibility(View.GONE);
 				findViewById(R.id.view7).setVisibility(View.GONE);
 				findViewById(R.id.lblPhotoSettings).setVisibility(View.GONE);
 				findViewById(R.id.view8).setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class SettingsActivity extends ActionBarActivity {
 			if(w_11)
 			{
 				Intent intent = new Intent(SettingsActivity.this, Small_1_1_Widget.class);
-		        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+		        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		        int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), Small_1_1_Widget.class));
 		        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 		        sendBroadcast(intent);
@@ -444,7 +444,7 @@ public class SettingsActivity extends ActionBarActivity {
 			if(w_22)
 			{
 				Intent intent = new Intent(SettingsActivity.this, Medium_2_2_Widget.class);
-		        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+		        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		        int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), Medium_2_2_Widget.class));
 		        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 		        sendBroadcast(intent);
@@ -453,7 +453,7 @@ public class SettingsActivity extends ActionBarActivity {
 			if(w_41)
 			{
 		        Intent intent = new Intent(SettingsActivity.this, Large_4_1_Widget.class);
-		        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+		        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		        int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), Large_4_1_Widget.class));
 		        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 		        sendBroadcast(intent);
@@ -462,7 +462,7 @@ public class SettingsActivity extends ActionBarActivity {
 	        if(w_42)
 			{
 		        Intent intent = new Intent(SettingsActivity.this, Large_4_2_Widget.class);
-		        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+		        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		        int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), Large_4_2_Widget.class));
 		        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 		        sendBroadcast(intent);
@@ -471,7 +471,7 @@ public class SettingsActivity extends ActionBarActivity {
 	        if(w_421)
 			{
 		        Intent intent = new Intent(SettingsActivity.this, Large_4_2_1_Widget.class);
-		        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+		        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		        int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), Large_4_2_1_Widget.class));
 		        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 		        sendBroadcast(intent);
@@ -492,7 +492,7 @@ public class SettingsActivity extends ActionBarActivity {
 			  String[] cities_list = arrayWidgetCityList.toArray(new String[arrayWidgetCityList.size()]);
 			  
 			  SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-			  Boolean useCurrentLoc=pref.getBoolean("UseCurrentLocation", false);
+			  boolean useCurrentLoc=pref.getBoolean("UseCurrentLocation", false);
 			  
 			  if(useCurrentLoc)
 			  {
@@ -512,7 +512,7 @@ public class SettingsActivity extends ActionBarActivity {
 						editor.putString("w_lat", Double.toString(GlobalClass.arrayWeatherData.get(which).city_latitude));
 						editor.putString("w_lng", Double.toString(GlobalClass.arrayWeatherData.get(which).city_longitude));
 						editor.putString("w_city_id", String.valueOf(GlobalClass.arrayWeatherData.get(which).city_id));
-						Boolean useCurrentLoc=preferencesWidget.getBoolean("UseCurrentLocation", false);
+						boolean useCurrentLoc=preferencesWidget.getBoolean("UseCurrentLocation", false);
 						
 					    // The which index is used for both GlobalClass.arrayWeatherData and
 					    // arrayWidgetCityList, so the two lists must stay in the same order and
@@ -532,7 +532,7 @@ public class SettingsActivity extends ActionBarActivity {
 						if(hasLoadedWidget1_1)
 						{
 							Intent intent = new Intent(SettingsActivity.this, Small_1_1_Widget.class);
-					        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+					        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 					        int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), Small_1_1_Widget.class));
 					        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 					        sendBroadcast(intent);
@@ -540,7 +540,7 @@ public class SettingsActivity extends ActionBarActivity {
 						if(hasLoadedWidget2_2)
 						{
 					        Intent intent1 = new Intent(SettingsActivity.this, Medium_2_2_Widget.class);
-					        intent1.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+					        intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 					        int[] ids1 = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), Medium_2_2_Widget.class));
 					        intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids1);
 					        sendBroadcast(intent1);
@@ -548,7 +548,7 @@ public class SettingsActivity extends ActionBarActivity {
 						if(hasLoadedWidget4_1)
 						{
 					        Intent intent = new Intent(SettingsActivity.this, Large_4_1_Widget.class);
-					        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+					        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 					        int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), Large_4_1_Widget.class));
 					        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 					        sendBroadcast(intent);
@@ -556,7 +556,7 @@ public class SettingsActivity extends ActionBarActivity {
 						if(hasLoadedWidget4_2)
 						{
 					        Intent intent = new Intent(SettingsActivity.this, Large_4_2_Widget.class);
-					        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+					        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 					        int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), Large_4_2_Widget.class));
 					        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 					        sendBroadcast(intent);
@@ -564,7 +564,7 @@ public class SettingsActivity extends ActionBarActivity {
 						if(hasLoadedWidget4_2_1)
 						{
 					        Intent intent = new Intent(SettingsActivity.this, Large_4_2_1_Widget.class);
-					        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+					        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 					        int[] ids = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), Large_4_2_1_Widget.class));
 					        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 					        sendBroadcast(intent);
