@@ -175,15 +175,15 @@ public class SettingsActivity extends ActionBarActivity {
 						// and country "France" the label is "Paris, Ile-de-France, France". An
 						// empty region gives "Paris, France".
 						for (int i = 0; i < GlobalClass.arrayWeatherData.size(); i++) {
-							String country=GlobalClass.arrayWeatherData.get(i).city_name;
+							String cityLabel=GlobalClass.arrayWeatherData.get(i).city_name;
 							// city_region must be non-null here, or the length call throws and the
 							// catch logs it, so no dialog opens.
 							if(GlobalClass.arrayWeatherData.get(i).city_region.length()>0)
-								country+= ", " + GlobalClass.arrayWeatherData.get(i).city_region + ", ";
+								cityLabel+= ", " + GlobalClass.arrayWeatherData.get(i).city_region + ", ";
 							else
-								country+=", ";
-							country+=GlobalClass.arrayWeatherData.get(i).city_country;
-							arrayWidgetCityList.add(country);
+								cityLabel+=", ";
+							cityLabel+=GlobalClass.arrayWeatherData.get(i).city_country;
+							arrayWidgetCityList.add(cityLabel);
 						}
 						openCitiesDialog();
 					} catch (Exception e) {

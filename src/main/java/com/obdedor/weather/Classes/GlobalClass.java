@@ -125,9 +125,6 @@ public class GlobalClass extends Application {
 					("drawable/" + name).length() - 1);
 			resId = ctx.getResources().getIdentifier(temp, "drawable",
 					ctx.getPackageName());
-			if (resId == 0) {
-				resId = 0;
-			}
 		}
 		return resId;
 	}

@@ -28,9 +28,10 @@ public class CustomListViewAdapter extends BaseAdapter {
     int selectedIndex = -1;
 
     /**
-     * selectedIndex_temp is never stored, so selectedIndex always stays -1.
+     * The row layout id is not stored: getView always inflates R.layout.list_item, and
+     * selectedIndex always stays -1.
      */
-    public CustomListViewAdapter(Context context, int selectedIndex_temp, ArrayList<String> array_city_data, ArrayList<Double> array_city_lat, ArrayList<Double> array_city_lng) {
+    public CustomListViewAdapter(Context context, int layoutResId, ArrayList<String> array_city_data, ArrayList<Double> array_city_lat, ArrayList<Double> array_city_lng) {
 
         arrayCityData = array_city_data;
         arrayCity_lat = array_city_lat;
@@ -70,7 +71,7 @@ public class CustomListViewAdapter extends BaseAdapter {
 
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final String model = getItem(position);
+        final String cityLabel = getItem(position);
         final LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated only when there is nothing to recycle; a recycled view brings its
         // holder back through its tag.
@@ -85,13 +86,13 @@ public class CustomListViewAdapter extends BaseAdapter {
 
         // Recycled rows must get the text of their new position too
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean isAutoUpdate = preferences.getBoolean("UseCurrentLocation", false);
+        boolean useCurrentLocation = preferences.getBoolean("UseCurrentLocation", false);
         // With "UseCurrentLocation" on, row 0 is shown as the current location label in place of
         // its stored name.
-        if (isAutoUpdate && position == 0)
+        if (useCurrentLocation && position == 0)
             holder.txtTitle.setText(R.string.str_current_loc);
         else
-            holder.txtTitle.setText(model);
+            holder.txtTitle.setText(cityLabel);
 
         return convertView;
     }
